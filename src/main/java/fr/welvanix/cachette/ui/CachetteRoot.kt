@@ -1,0 +1,246 @@
+package fr.welvanix.cachette.ui
+
+import androidx.activity.compose.BackHandler
+import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.animation.slideInVertically
+import androidx.compose.animation.slideOutVertically
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Icon
+import androidx.compose.material3.NavigationBar
+import androidx.compose.material3.NavigationBarItem
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.SnackbarHost
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import androidx.navigation.NavHostController
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.currentBackStackEntryAsState
+import androidx.navigation.compose.rememberNavController
+import fr.welvanix.cachette.AppContainer
+import fr.welvanix.cachette.model.MediaEntry
+import fr.welvanix.cachette.ui.playlists.AddToPlaylistSheet
+import kotlinx.coroutines.launch
+
+private const val BROWSE_ROUTE = "browse/{source}"
+private const val CATALOG_ITEM_ROUTE = "catalog/{catalog}/item"
+private const val CATALOG_ROUTE = "catalog/{catalog}"
+private const val PLAYLIST_ROUTE = "playlist/{playlist}"
+private const val RADIO_ROUTE = "radio"
+
+@Composable
+fun CachetteRoot(container: AppContainer) {
+    val navController = rememberNavController()
+    val backStackEntry by navController.currentBackStackEntryAsState()
+    val route = backStackEntry?.destination?.route
+    var showQueue by remember { mutableStateOf(false) }
+    // Morceau en attente d'ajout : ouvre le sélecteur de playlist tant qu'il est non nul.
+    var pendingAdd by remember { mutableStateOf<MediaEntry?>(null) }
+
+    val player by container.player.state.collectAsStateWithLifecycle()
+    val position by container.player.positionMs.collectAsStateWithLifecycle()
+    val downloadStates by container.downloads.states.collectAsStateWithLifecycle()
+
+    val snackbarHost = remember { SnackbarHostState() }
+    val scope = rememberCoroutineScope()
+
+    // Play also opens the queue sheet. The lambda is remembered per container so that screens get
+    // a stable instance across recompositions.
+    val onPlay: (List<MediaEntry>, Int) -> Unit = remember(container) {
+        { queue, index ->
+            container.player.play(queue, index)
+            showQueue = true
+        }
+    }
+    // Snackbars are shown in this composition's scope, so a message still pending is cancelled
+    // when CachetteRoot leaves the composition.
+    val notify: (String) -> Unit = remember(scope) {
+        { message -> scope.launch { snackbarHost.showSnackbar(message) } }
+    }
+
+    Box(Modifier.fillMaxSize()) {
+        Scaffold(
+            bottomBar = {
+                val currentTab = Tab.fromRoute(route)
+                Column {
+                    // The mini player is shown above the navigation bar only while something is
+                    // loaded in the player.
+                    if (!player.isIdle) {
+                        MiniPlayer(
+                            player = player,
+                            position = position,
+                            onTogglePlay = container.player::togglePlayPause,
+                            onNext = container.player::next,
+                            onExpand = { showQueue = true },
+                        )
+                    }
+                    // The bar only shows on routes that Tab.fromRoute maps to a tab. Detail routes
+                    // such as playlist or catalog screens hide it.
+                    if (currentTab != null) {
+                        NavigationBar {
+                            Tab.entries.forEach { tab ->
+                                NavigationBarItem(
+                                    selected = tab == currentTab,
+                                    onClick = { navController.switchTab(tab.route) },
+                                    icon = { Icon(tab.icon, contentDescription = null) },
+                                )
+                            }
+                        }
+                    }
+                }
+            },
+            snackbarHost = { SnackbarHost(snackbarHost) },
+        ) { padding ->
+            NavHost(
+                navController = navController,
+                startDestination = Tab.Home.route,
+                modifier = Modifier.padding(padding),
+            ) {
+                composable(Tab.Home.route) {
+                    HomeScreen(
+                        catalogs = container.catalogs.bundled,
+                        onOpenCatalog = {
+                            navController.navigate("catalog/${it.id}") { launchSingleTop = true }
+                        },
+                        onPlay = onPlay,
+                        settings = container.settings.settings,
+                    )
+                }
+                composable(RADIO_ROUTE) {
+                    RadioScreen(
+                        settingsRepository = container.settings,
+                        player = container.player,
+                        onPlay = onPlay,
+                        onAddToPlaylist = { pendingAdd = it },
+                    )
+                }
+                composable(BROWSE_ROUTE) { backStack ->
+                    val sourceId = backStack.arguments?.getString("source").orEmpty()
+                    // If the source argument is missing or unknown, the first registered source is
+                    // used. This throws if the source list is empty.
+                    val source = container.sources.sources.firstOrNull { it.id == sourceId }
+                        ?: container.sources.sources.first()
+                    BrowseScreen(
+                        source = source,
+                        library = container.library,
+                        podcastIndex = container.podcastIndex,
+                        settings = container.settings,
+                        onPlay = onPlay,
+                        onAddToPlaylist = { pendingAdd = it },
+                    )
+                }
+                composable(PLAYLIST_ROUTE) { backStack ->
+                    val playlistId = backStack.arguments?.getString("playlist")?.toLongOrNull()
+                    PlaylistDetailScreen(
+                        app = container.app as? CachetteApp,
+                        playlistId = playlistId,
+                        onBack = { navController.popBackStack() },
+                        onPlay = onPlay,
+                        onAddToPlaylist = { pendingAdd = it },
+                    )
+                }
+                composable(Tab.Playlists.route) {
+                    PlaylistsScreen(
+                        app = container.app as? CachetteApp,
+                        onOpenPlaylist = {
+                            navController.navigate("playlist/$it") { launchSingleTop = true }
+                        },
+                    )
+                }
+                composable(CATALOG_ROUTE) { backStack ->
+                    val catalogId = backStack.arguments?.getString("catalog").orEmpty()
+                    // If the catalog id is missing or unknown, the first bundled catalog is used.
+                    // This throws if nothing is bundled.
+                    val catalog = container.catalogs.bundled.firstOrNull { it.id == catalogId }
+                        ?: container.catalogs.bundled.first()
+                    CatalogScreen(
+                        catalog = catalog,
+                        resolver = container.resolver,
+                        onOpenEpisode = {
+                            navController.navigate("catalog/${catalog.id}/item") { launchSingleTop = true }
+                            container.catalogState.openEpisode(it)
+                        },
+                        onPlay = onPlay,
+                    )
+                }
+                // This route carries no episode id of its own. Its content always comes from
+                // container.catalogState.
+                composable(CATALOG_ITEM_ROUTE) {
+                    CatalogEpisodeScreen(
+                        state = container.catalogState,
+                        onPlay = onPlay,
+                    )
+                }
+                composable(Tab.Settings.route) {
+                    SettingsScreen(
+                        settings = container.settings,
+                        network = container.network,
+                        downloads = container.downloads,
+                    )
+                }
+            }
+        }
+
+        // The sheet also needs a non-idle player, so when playback goes idle the queue sheet hides
+        // even though showQueue may still be true.
+        val queueSheetVisible = showQueue && !player.isIdle
+
+        // The slide offset is the full height of the sheet, so it enters from below the screen and
+        // leaves the same way.
+        AnimatedVisibility(
+            visible = queueSheetVisible,
+            enter = slideInVertically { it },
+            exit = slideOutVertically { it },
+        ) {
+            QueueSheet(
+                player = player,
+                position = position,
+                downloadStates = downloadStates,
+                onClose = { showQueue = false },
+                onTogglePlayPause = container.player::togglePlayPause,
+                onNext = container.player::next,
+                onAddToPlaylist = { pendingAdd = it },
+            )
+        }
+    }
+
+    // The sheet is placed outside the Box, so it is not drawn under the queue sheet's slide
+    // animation. Setting pendingAdd from any screen opens it, and dismissing clears it.
+    pendingAdd?.let { entry ->
+        AddToPlaylistSheet(
+            container = container,
+            entry = entry,
+            onDismiss = { pendingAdd = null },
+            notify,
+        )
+    }
+
+    // Système retour : ferme la QueueSheet avant de quitter l'application.
+    BackHandler(enabled = showQueue) {
+        showQueue = false
+    }
+}
+
+/** Navigation racine bottom-bar : évite d'empiler une pile d'écrans par onglet. */
+private fun NavHostController.switchTab(route: String) {
+    navigate(route) {
+        // Popping up to the start destination with saveState keeps each tab's back stack, and
+        // restoreState brings it back. Switching Home to Settings to Home then leaves a single
+        // Home entry under the current tab.
+        popUpTo(graph.startDestinationId) { saveState = true }
+        // launchSingleTop stops a second copy of a tab being pushed when the selected tab is
+        // tapped again.
+        launchSingleTop = true
+        restoreState = true
+    }
+}
