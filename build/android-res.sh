@@ -10,19 +10,24 @@ packages=(); sources=()
 for aar in "$aars"/*.aar; do
   name=$(basename "$aar" .aar); dir=$aars/$name/
   rm -rf "$dir"; mkdir -p "$dir"; (cd "$dir" && unzip -qo "$aar" classes.jar 'libs/*' 'res/*' R.txt AndroidManifest.xml 2>/dev/null || true)
-  [ -f "$dir/classes.jar" ] && (cd "$target/classes" && unzip -qo "$dir/classes.jar" -x 'META-INF/*')
-  for jar in "$dir"libs/*.jar; do [ -f "$jar" ] && (cd "$target/classes" && unzip -qo "$jar" -x 'META-INF/*'); done
+  # unzip says 11 for a jar that holds nothing past META-INF (the -ktx shells).
+  for jar in "$dir"classes.jar "$dir"libs/*.jar; do
+    [ -f "$jar" ] && (cd "$target/classes" && unzip -qo "$jar" -x 'META-INF/*' 2>/dev/null || [ $? = 11 ])
+  done
   [ -s "$dir/R.txt" ] || continue
   packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
   [ -d "$dir/res" ] || continue
-  # aapt knows Android 10: leave out qualifiers past v29 and files with newer attributes.
+  # Leave out qualifiers past v29.
   mkdir -p "$res/$name"
   for sub in "$dir"res/*/; do
     q=$(basename "$sub"); v=$(echo "$q" | sed -n 's/.*-v\([0-9]*\).*/\1/p')
     [ -n "$v" ] && [ "$v" -gt 29 ] && continue
     mkdir -p "$res/$name/$q"
-    for f in "$sub"*; do grep -qE 'android:(lStar|fontVariationSettings|ttcIndex)' "$f" 2>/dev/null || cp "$f" "$res/$name/$q/"; done
+    cp "$sub"* "$res/$name/$q/"
   done
+  # aapt knows Android 10: drop the uses of newer framework attributes, and ids in their short form.
+  sed -i -E '/<attr name="android:(lStar|fontVariationSettings|ttcIndex)"\/>/d; s/<id name=/<item type="id" name=/g' \
+    "$res/$name"/values*/*.xml 2>/dev/null || true
   sources+=(-S "$res/$name")
 done
 extra=$(IFS=:; echo "${packages[*]}")
