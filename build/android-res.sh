@@ -10,9 +10,9 @@ packages=(); sources=()
 for aar in "$aars"/*.aar; do
   name=$(basename "$aar" .aar); dir=$aars/$name/
   rm -rf "$dir"; mkdir -p "$dir"; (cd "$dir" && unzip -qo "$aar" classes.jar 'libs/*' 'res/*' R.txt AndroidManifest.xml 2>/dev/null || true)
-  # unzip says 11 for a jar that holds nothing past META-INF (the -ktx shells).
+  # Kotlin finds top-level functions through META-INF/*.kotlin_module, which stay.
   for jar in "$dir"classes.jar "$dir"libs/*.jar; do
-    [ -f "$jar" ] && (cd "$target/classes" && unzip -qo "$jar" -x 'META-INF/*' 2>/dev/null || [ $? = 11 ])
+    [ -f "$jar" ] && (cd "$target/classes" && unzip -qo "$jar" -x 'META-INF/MANIFEST.MF' 'META-INF/*.version' 2>/dev/null || [ $? = 11 ])
   done
   [ -s "$dir/R.txt" ] || continue
   packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
