@@ -23,8 +23,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.navigation.NavHostController
-import androidx.navigation.compose.NavHost
-import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import fr.welvanix.cachette.AppContainer
@@ -43,13 +41,20 @@ fun CachetteRoot(container: AppContainer) {
     val navController = rememberNavController()
     val backStackEntry by navController.currentBackStackEntryAsState()
     val route = backStackEntry?.destination?.route
-    var showQueue by remember { mutableStateOf(false) }
+    val expanded = remember { mutableStateOf(false) }
+    var showQueue by expanded
     // Morceau en attente d'ajout : ouvre le sélecteur de playlist tant qu'il est non nul.
-    var pendingAdd by remember { mutableStateOf<MediaEntry?>(null) }
+    val playlistTarget = remember { mutableStateOf<MediaEntry?>(null) }
+    var pendingAdd by playlistTarget
 
-    val player by container.player.state.collectAsStateWithLifecycle()
-    val position by container.player.positionMs.collectAsStateWithLifecycle()
-    val downloadStates by container.downloads.states.collectAsStateWithLifecycle()
+    val playerState = container.player.state.collectAsStateWithLifecycle()
+    val player by playerState
+    val positionState = container.player.positionMs.collectAsStateWithLifecycle()
+    val position by positionState
+    val downloadStates = container.downloads.states.collectAsStateWithLifecycle()
+    val animatedContent = remember(container) {
+        CachetteRootAnimatedContent(container, playerState, positionState, downloadStates, expanded, playlistTarget)
+    }
 
     val snackbarHost = remember { SnackbarHostState() }
     val scope = rememberCoroutineScope()
@@ -65,7 +70,7 @@ fun CachetteRoot(container: AppContainer) {
     // Snackbars are shown in this composition's scope, so a message still pending is cancelled
     // when CachetteRoot leaves the composition.
     val notify: (String) -> Unit = remember(scope) {
-        { message -> scope.launch { snackbarHost.showSnackbar(message) } }
+        { message -> scope.launch { showCachetteRootMessage(snackbarHost, message) } }
     }
 
     Box(Modifier.fillMaxSize()) {
@@ -79,8 +84,8 @@ fun CachetteRoot(container: AppContainer) {
                         MiniPlayer(
                             player = player,
                             position = position,
-                            onTogglePlay = container.player::togglePlayPause,
-                            onNext = container.player::next,
+                            onTogglePlay = PlayerTogglePlayPause(container.player),
+                            onNext = PlayerNext(container.player),
                             onExpand = { showQueue = true },
                         )
                     }
@@ -101,94 +106,7 @@ fun CachetteRoot(container: AppContainer) {
             },
             snackbarHost = { SnackbarHost(snackbarHost) },
         ) { padding ->
-            NavHost(
-                navController = navController,
-                startDestination = Tab.Home.route,
-                modifier = Modifier.padding(padding),
-            ) {
-                composable(Tab.Home.route) {
-                    HomeScreen(
-                        catalogs = container.catalogs.bundled,
-                        onOpenCatalog = {
-                            navController.navigate("catalog/${it.id}") { launchSingleTop = true }
-                        },
-                        onPlay = onPlay,
-                        settings = container.settings.settings,
-                    )
-                }
-                composable(RADIO_ROUTE) {
-                    RadioScreen(
-                        settingsRepository = container.settings,
-                        player = container.player,
-                        onPlay = onPlay,
-                        onAddToPlaylist = { pendingAdd = it },
-                    )
-                }
-                composable(BROWSE_ROUTE) { backStack ->
-                    val sourceId = backStack.arguments?.getString("source").orEmpty()
-                    // If the source argument is missing or unknown, the first registered source is
-                    // used. This throws if the source list is empty.
-                    val source = container.sources.sources.firstOrNull { it.id == sourceId }
-                        ?: container.sources.sources.first()
-                    BrowseScreen(
-                        source = source,
-                        library = container.library,
-                        podcastIndex = container.podcastIndex,
-                        settings = container.settings,
-                        onPlay = onPlay,
-                        onAddToPlaylist = { pendingAdd = it },
-                    )
-                }
-                composable(PLAYLIST_ROUTE) { backStack ->
-                    val playlistId = backStack.arguments?.getString("playlist")?.toLongOrNull()
-                    PlaylistDetailScreen(
-                        app = container.app as? CachetteApp,
-                        playlistId = playlistId,
-                        onBack = { navController.popBackStack() },
-                        onPlay = onPlay,
-                        onAddToPlaylist = { pendingAdd = it },
-                    )
-                }
-                composable(Tab.Playlists.route) {
-                    PlaylistsScreen(
-                        app = container.app as? CachetteApp,
-                        onOpenPlaylist = {
-                            navController.navigate("playlist/$it") { launchSingleTop = true }
-                        },
-                    )
-                }
-                composable(CATALOG_ROUTE) { backStack ->
-                    val catalogId = backStack.arguments?.getString("catalog").orEmpty()
-                    // If the catalog id is missing or unknown, the first bundled catalog is used.
-                    // This throws if nothing is bundled.
-                    val catalog = container.catalogs.bundled.firstOrNull { it.id == catalogId }
-                        ?: container.catalogs.bundled.first()
-                    CatalogScreen(
-                        catalog = catalog,
-                        resolver = container.resolver,
-                        onOpenEpisode = {
-                            navController.navigate("catalog/${catalog.id}/item") { launchSingleTop = true }
-                            container.catalogState.openEpisode(it)
-                        },
-                        onPlay = onPlay,
-                    )
-                }
-                // This route carries no episode id of its own. Its content always comes from
-                // container.catalogState.
-                composable(CATALOG_ITEM_ROUTE) {
-                    CatalogEpisodeScreen(
-                        state = container.catalogState,
-                        onPlay = onPlay,
-                    )
-                }
-                composable(Tab.Settings.route) {
-                    SettingsScreen(
-                        settings = container.settings,
-                        network = container.network,
-                        downloads = container.downloads,
-                    )
-                }
-            }
+            CachetteRootNavContent(navController, container, playerState, onPlay, notify, playlistTarget)(padding)
         }
 
         // The sheet also needs a non-idle player, so when playback goes idle the queue sheet hides
@@ -202,15 +120,7 @@ fun CachetteRoot(container: AppContainer) {
             enter = slideInVertically { it },
             exit = slideOutVertically { it },
         ) {
-            QueueSheet(
-                player = player,
-                position = position,
-                downloadStates = downloadStates,
-                onClose = { showQueue = false },
-                onTogglePlayPause = container.player::togglePlayPause,
-                onNext = container.player::next,
-                onAddToPlaylist = { pendingAdd = it },
-            )
+            with(animatedContent) { Content() }
         }
     }
 

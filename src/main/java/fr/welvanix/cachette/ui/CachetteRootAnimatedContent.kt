@@ -38,7 +38,7 @@ internal class CachetteRootAnimatedContent(
             offlineState = playerState.value.mediaId?.let { offlineStates.value[it] },
             player = container.player.player,
             onDismiss = ::collapse,
-            onPlayPause = container.player::playPause,
+            onPlayPause = container.player::togglePlayPause,
             onSeek = container.player::seekTo,
             onSkipTo = container.player::skipTo,
             onNext = container.player::next,

@@ -31,37 +31,37 @@ internal class CachetteRootNavContent(
     override fun invoke(innerPadding: PaddingValues) {
         // The library tab is the first screen shown, so it sits at the bottom of the back stack.
         NavHost(navController, startDestination = Tab.LIBRARY.route) {
-            composable(Tab.LIBRARY.route, content = LibraryRouteContent(
+            composable(Tab.LIBRARY.route, content = LibraryDestination(
                 container,
                 play,
                 innerPadding,
                 playerState,
                 playlistTarget,
             ))
-            composable(Tab.OFFLINE.route, content = OfflineRouteContent(
+            composable(Tab.OFFLINE.route, content = OfflineDestination(
                 container,
                 play,
                 innerPadding,
                 playerState,
                 playlistTarget,
             ))
-            composable(Tab.PLAYLISTS.route, content = PlaylistsRouteContent(container, navController, innerPadding))
-            composable("radio", content = RadioRouteContent(
+            composable(Tab.PLAYLISTS.route, content = PlaylistsDestination(container, navController, innerPadding))
+            composable("radio", content = RadioDestination(
                 container,
                 navController,
                 notify,
                 innerPadding,
                 playerState,
             ))
-            composable("playlist/{playlist}", content = PlaylistRouteContent(
+            composable("playlist/{playlist}", content = PlaylistDetailDestination(
                 container,
                 navController,
                 play,
                 innerPadding,
                 playerState,
             ))
-            composable(Tab.SOURCES.route, content = SourcesRouteContent(container, innerPadding, notify, navController))
-            composable("browse/{source}", content = BrowseRouteContent(
+            composable(Tab.SOURCES.route, content = SourcesDestination(container, innerPadding, notify, navController))
+            composable("browse/{source}", content = SourceBrowseDestination(
                 container,
                 navController,
                 play,
