@@ -7,4 +7,4 @@ import fr.welvanix.cachette.model.MediaEntry
 internal fun cacheTotalBytes(
     container: AppContainer,
     recordings: List<MediaEntry>,
-): Long = container.offline.cacheSizeBytes() + recordings.sumOf { it.sizeBytes ?: 0L }
+): Long = container.downloads.cacheSizeBytes() + recordings.sumOf { it.sizeBytes ?: 0L }

@@ -72,19 +72,19 @@ fun DownloadsScreen(
         library
             .filter { states[it.id] != null || it.source == SourceKind.RECORDING }
             // Active transfers first, then the rest in library order.
-            .sortedBy { states[it.id]?.isActive() != true }
+            .sortedBy { states[it.id]?.isActive != true }
     }
     // Recordings count as stored even with no download state, because they live only on the
     // device.
-    val storedCount = list.count { states[it.id]?.isComplete() == true || it.source == SourceKind.RECORDING }
-    val activeCount = list.count { states[it.id]?.isActive() == true }
+    val storedCount = list.count { states[it.id]?.isComplete == true || it.source == SourceKind.RECORDING }
+    val activeCount = list.count { states[it.id]?.isActive == true }
     val recordings = list.filter { it.source == SourceKind.RECORDING }
 
     // Reruns when the download states or the recording set change. A change of key cancels the
     // running computation before starting a new one. Until the first result arrives, the card
     // shows 0 bytes.
     LaunchedEffect(states, recordings) {
-        cacheSize = withContext(Dispatchers.IO) { container.downloads.totalCacheBytes(recordings) }
+        cacheSize = withContext(Dispatchers.IO) { cacheTotalBytes(container, recordings) }
     }
 
     LazyColumn(
@@ -128,7 +128,7 @@ fun DownloadsScreen(
                 hasLyrics = container.lyrics.hasAny(entry),
                 onLyricsChanged = { container.lyrics.changed(entry.id) },
                 onAddToPlaylist = { onAddToPlaylist(entry) },
-                onDownload = { container.entriesVm.download(entry) },
+                onDownload = { container.downloads.download(entry) },
                 onDownloadAll = {
                     container.downloads.enqueue(container.entriesVm.withPlaylistContext(entry))
                 },
@@ -198,7 +198,7 @@ fun DownloadsScreen(
 }
 
 @Composable
-private fun StorageCard(cacheSize: Long, completed: Int, running: Int, onClear: () -> Unit) {
+internal fun StorageCard(cacheSize: Long, completed: Int, running: Int, onClear: () -> Unit) {
     Surface(
         modifier = Modifier.fillMaxWidth(),
         shape = MaterialTheme.shapes.large,

@@ -24,7 +24,7 @@ private class OfflineStorageItem(
     private val running: Int,
     private val cacheSize: MutableLongState,
     private val confirmClear: MutableState<Boolean>
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(
         `$this$item`: LazyItemScope,
@@ -39,9 +39,9 @@ private class OfflineStorageItem(
             // Clear only raises confirmClear; nothing is deleted here, and a separate confirmation
             // step reads that flag.
             StorageCard(
-                cacheBytes = cacheSize.longValue,
-                offlineCount = completed,
-                activeCount = running,
+                cacheSize = cacheSize.longValue,
+                completed = completed,
+                running = running,
                 onClear = { confirmClear.value = true },
             )
             Spacer(Modifier.size(14.dp))

@@ -10,4 +10,4 @@ import fr.welvanix.cachette.radio.RadioStation
 internal suspend fun loadNowPlaying(
     station: RadioStation,
     container: AppContainer,
-): Pair<String, String?> = station.id to container.radio.nowPlaying(station.streamUrl)
+): Pair<String, String?> = station.id to container.radio.nowPlaying(station)

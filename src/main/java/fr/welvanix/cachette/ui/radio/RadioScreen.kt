@@ -248,7 +248,7 @@ fun RadioScreen(
                         nowPlaying = nowPlaying[station.id],
                         playing = playingId == entry.id,
                         recording = status.station?.id == station.id,
-                        onPlay = { container.player.play(entry) },
+                        onPlay = { container.player.play(listOf(entry), 0) },
                         onRecord = {
                             RecordingService.start(context, station)
                             onMessage("Enregistrement de ${station.name} lancé")
@@ -321,7 +321,7 @@ private fun ScheduleDialog(
 }
 
 @Composable
-private fun StationRow(
+internal fun StationRow(
     station: RadioStation,
     nowPlaying: String?,
     playing: Boolean,
@@ -444,9 +444,9 @@ private fun RecordingBanner(
 }
 
 /** Traduit une station d'annuaire en entrée lisible par le lecteur. */
-private fun RadioStation.asEntry(): MediaEntry = MediaEntry(
+internal fun RadioStation.asEntry(): MediaEntry = MediaEntry(
     id = "radio:$id",
-    sourceKind = SourceKind.URL,
+    source = SourceKind.URL,
     mediaKind = MediaKind.AUDIO,
     title = name,
     subtitle = subtitle.ifBlank { "Radio en direct" },

@@ -30,15 +30,15 @@ internal fun LazyItemScope.StationItem(
     val live = nowPlaying.value[station.id]
     // Active is matched on the id of the entry built from the station, since the player reports
     // entry ids rather than station ids.
-    val isActive = asEntry(station).id == currentMediaId
+    val isActive = station.asEntry().id == currentMediaId
     val isRecording = status.value.station?.id == station.id
     StationRow(
         station = station,
-        live = live,
-        isActive = isActive,
-        isRecording = isRecording,
-        onPreview = {
-            val entry = asEntry(station)
+        nowPlaying = live,
+        playing = isActive,
+        recording = isRecording,
+        onPlay = {
+            val entry = station.asEntry()
             container.library.preview(listOf(entry))
             container.player.play(listOf(entry), 0)
         },
