@@ -113,11 +113,11 @@ fun PlaylistDetailScreen(
                     Row(verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
                         MediaRow(
                             entry = entry,
-                            offline = offlineStates[entry.id],
+                            downloadState = offlineStates[entry.id],
                             isCurrent = entry.id == currentMediaId,
-                            onPlay = { onPlay(tracks, tracks.indexOf(entry)) },
+                            onClick = { onPlay(tracks, tracks.indexOf(entry)) },
                             onDownload = { container.downloads.download(entry) },
-                            onRemoveDownload = { container.downloads.remove(entry.id) },
+                            onRemove = { container.downloads.remove(entry.id) },
                             modifier = Modifier.weight(1f)
                         )
                         // Removal suspends, so it runs in the screen's coroutine scope; leaving
