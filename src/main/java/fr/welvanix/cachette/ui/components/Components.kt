@@ -1,7 +1,8 @@
 package fr.welvanix.cachette.ui.components
 
 import androidx.compose.foundation.background
-import androidx.compose.foundation.clickable
+import androidx.compose.foundation.ExperimentalFoundationApi
+import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -56,8 +57,9 @@ fun Artwork(
 
 /**
  * One entry with its offline state: a tap plays (or toggles [selected] when that is not null),
- * the trailing button stores the entry or frees its copy.
+ * a long press calls [onLongClick], the trailing button stores the entry or frees its copy.
  */
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun MediaRow(
     entry: MediaEntry,
@@ -68,9 +70,10 @@ fun MediaRow(
     onRemove: () -> Unit,
     modifier: Modifier = Modifier,
     selected: Boolean? = null,
+    onLongClick: (() -> Unit)? = null,
 ) {
     Surface(
-        modifier = modifier.fillMaxWidth().clickable(onClick = onClick),
+        modifier = modifier.fillMaxWidth().combinedClickable(onLongClick = onLongClick, onClick = onClick),
         shape = MaterialTheme.shapes.medium,
         color = if (isCurrent) MaterialTheme.colorScheme.primaryContainer else MaterialTheme.colorScheme.surface,
     ) {
