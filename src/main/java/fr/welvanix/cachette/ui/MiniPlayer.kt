@@ -12,17 +12,15 @@ import androidx.compose.material.icons.rounded.PlayArrow
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
-import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
-import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import fr.welvanix.cachette.model.MediaKind
 import fr.welvanix.cachette.playback.PlayerUiState
 import fr.welvanix.cachette.ui.components.Artwork
+import fr.welvanix.cachette.ui.components.TitleLines
 import fr.welvanix.cachette.ui.player.miniPlayerNextIcon
 
 /** The bar above the tabs while something is loaded; a tap opens the now-playing sheet. */
@@ -44,15 +42,7 @@ fun MiniPlayer(
             }
             Row(Modifier.padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
                 Artwork(player.coverUrl, player.title, MediaKind.AUDIO, Modifier.size(40.dp))
-                Column(Modifier.weight(1f).padding(horizontal = 10.dp)) {
-                    Text(player.title, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                    Text(
-                        player.subtitle,
-                        style = MaterialTheme.typography.labelMedium,
-                        maxLines = 1,
-                        overflow = TextOverflow.Ellipsis,
-                    )
-                }
+                TitleLines(player.title, player.subtitle, Modifier.weight(1f).padding(horizontal = 10.dp))
                 IconButton(onClick = onTogglePlay) {
                     Icon(
                         if (player.isPlaying) Icons.Rounded.Pause else Icons.Rounded.PlayArrow,

@@ -80,15 +80,7 @@ fun MediaRow(
         Row(Modifier.padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
             if (selected != null) Checkbox(checked = selected, onCheckedChange = { onClick() })
             Artwork(entry.coverUrl, entry.title, entry.mediaKind, Modifier.size(44.dp))
-            Column(Modifier.weight(1f).padding(horizontal = 10.dp)) {
-                Text(entry.title, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                Text(
-                    entry.subtitle,
-                    style = MaterialTheme.typography.labelMedium,
-                    maxLines = 1,
-                    overflow = TextOverflow.Ellipsis,
-                )
-            }
+            TitleLines(entry.title, entry.subtitle, Modifier.weight(1f).padding(horizontal = 10.dp))
             when {
                 downloadState?.isComplete == true -> IconButton(onClick = onRemove) {
                     Icon(Icons.Rounded.CheckCircle, contentDescription = "Libérer la copie")
@@ -102,6 +94,15 @@ fun MediaRow(
                 }
             }
         }
+    }
+}
+
+/** A title over its subtitle, one line each. */
+@Composable
+fun TitleLines(title: String, subtitle: String, modifier: Modifier = Modifier) {
+    Column(modifier) {
+        Text(title, maxLines = 1, overflow = TextOverflow.Ellipsis)
+        Text(subtitle, style = MaterialTheme.typography.labelMedium, maxLines = 1, overflow = TextOverflow.Ellipsis)
     }
 }
 
