@@ -1,0 +1,51 @@
+package fr.welvanix.cachette
+
+import androidx.compose.ui.test.isSelectable
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import fr.welvanix.cachette.model.MediaEntry
+import fr.welvanix.cachette.model.MediaKind
+import fr.welvanix.cachette.model.SourceKind
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class LibraryAndPlaylistsTest {
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    private val container get() = (rule.activity.application as CachetteApplication).container
+
+    @Test
+    fun longPressInLibraryAddsEntryToNewPlaylist() {
+        rule.onNodeWithText("La bibliothèque est vide", substring = true).assertExists()
+        container.library.add(MediaEntry("url:a", SourceKind.URL, MediaKind.AUDIO, "Chanson", "hôte", "http://127.0.0.1/a.wav"))
+        rule.onNodeWithText("Chanson").performTouchInput { longClick() }
+        rule.onNodeWithText("Nom de la playlist").performTextInput("Soir")
+        rule.onNodeWithText("Créer").performClick()
+        rule.waitForIdle()
+        val playlist = container.playlists.playlists.value.single()
+        assertEquals("Soir" to listOf("url:a"), playlist.name to playlist.entryIds)
+    }
+
+    @Test
+    fun playlistsTabCreatesAndDeletesPlaylist() {
+        rule.onAllNodes(isSelectable())[2].performClick()
+        rule.onNodeWithContentDescription("Nouvelle playlist").performClick()
+        rule.onNodeWithText("Nom de la playlist").performTextInput("  Route ")
+        rule.onNodeWithText("Créer").performClick()
+        rule.waitUntil { container.playlists.playlists.value.isNotEmpty() }
+        assertEquals("Route", container.playlists.playlists.value.single().name)
+        rule.onNodeWithContentDescription("Supprimer Route").performClick()
+        rule.onNodeWithText("Supprimer").performClick()
+        rule.waitUntil { container.playlists.playlists.value.isEmpty() }
+    }
+}
