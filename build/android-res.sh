@@ -20,10 +20,11 @@ for aar in "$aars"/*.aar; do
   # Leave out qualifiers past v29.
   mkdir -p "$res/$name"
   for sub in "$dir"res/*/; do
+    [ -d "$sub" ] || continue
     q=$(basename "$sub"); v=$(echo "$q" | sed -n 's/.*-v\([0-9]*\).*/\1/p')
     [ -n "$v" ] && [ "$v" -gt 29 ] && continue
     mkdir -p "$res/$name/$q"
-    cp "$sub"* "$res/$name/$q/"
+    cp -R "$sub." "$res/$name/$q/"
   done
   # aapt knows Android 10: drop the uses of newer framework attributes, and ids in their short form.
   sed -i -E '/<attr name="android:(lStar|fontVariationSettings|ttcIndex)"\/>/d; s/<id name=/<item type="id" name=/g' \
