@@ -27,47 +27,49 @@ internal class CachetteRootNavContent(
     private val notify: (String) -> Unit,
     private val playlistTarget: MutableState<MediaEntry?>,
 ) : @Composable (PaddingValues) -> Unit {
+    // Each destination is called as a member: a class that implements a composable function type
+    // cannot be handed on as that type, since the Compose compiler does not bridge its invoke.
     @Composable
     override fun invoke(innerPadding: PaddingValues) {
         // The library tab is the first screen shown, so it sits at the bottom of the back stack.
         NavHost(navController, startDestination = Tab.LIBRARY.route) {
-            composable(Tab.LIBRARY.route, content = LibraryDestination(
+            composable(Tab.LIBRARY.route, content = { LibraryDestination(
                 container,
                 play,
                 innerPadding,
                 playerState,
                 playlistTarget,
-            ))
-            composable(Tab.OFFLINE.route, content = OfflineDestination(
+            )(this, it) })
+            composable(Tab.OFFLINE.route, content = { OfflineDestination(
                 container,
                 play,
                 innerPadding,
                 playerState,
                 playlistTarget,
-            ))
-            composable(Tab.PLAYLISTS.route, content = PlaylistsDestination(container, navController, innerPadding))
-            composable("radio", content = RadioDestination(
+            )(this, it) })
+            composable(Tab.PLAYLISTS.route, content = { PlaylistsDestination(container, navController, innerPadding)(this, it) })
+            composable("radio", content = { RadioDestination(
                 container,
                 navController,
                 notify,
                 innerPadding,
                 playerState,
-            ))
-            composable("playlist/{playlist}", content = PlaylistDetailDestination(
+            )(this, it) })
+            composable("playlist/{playlist}", content = { PlaylistDetailDestination(
                 container,
                 navController,
                 play,
                 innerPadding,
                 playerState,
-            ))
-            composable(Tab.SOURCES.route, content = SourcesDestination(container, innerPadding, notify, navController))
-            composable("browse/{source}", content = SourceBrowseDestination(
+            )(this, it) })
+            composable(Tab.SOURCES.route, content = { SourcesDestination(container, innerPadding, notify, navController)(this, it) })
+            composable("browse/{source}", content = { SourceBrowseDestination(
                 container,
                 navController,
                 play,
                 innerPadding,
                 playerState,
-            ))
+            )(this, it) })
             // A missing catalog argument falls back to ARCHIVE, but a name that matches no
             // CatalogId makes valueOf throw.
             composable("catalog/{catalog}") { entry ->
