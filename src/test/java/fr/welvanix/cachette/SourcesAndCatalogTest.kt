@@ -1,0 +1,62 @@
+package fr.welvanix.cachette
+
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelectable
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import fr.welvanix.cachette.model.SourceKind
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Runs against the stand-in server that `cachette.archive.url` points at (stubs/). */
+@RunWith(RobolectricTestRunner::class)
+class SourcesAndCatalogTest {
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    private val container get() = (rule.activity.application as CachetteApplication).container
+
+    private fun waitForText(text: String) = rule.waitUntil(10_000) {
+        rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    @Test
+    fun typedLinkIsAddedAndMalformedOneRefused() {
+        rule.onAllNodes(isSelectable())[3].performClick()
+        rule.onNode(hasScrollAction()).performScrollToNode(hasText("Ajouter"))
+        rule.onNode(hasSetTextAction()).performTextInput("ftp:/rien")
+        rule.onNodeWithText("Ajouter").performClick()
+        waitForText("Lien invalide")
+        assertTrue(container.library.entries.value.isEmpty())
+        rule.onNode(hasSetTextAction()).performTextReplacement("http://127.0.0.1:8765/media/deux%20notes.wav")
+        rule.onNodeWithText("Ajouter").performClick()
+        val entry = container.library.entries.value.single()
+        assertEquals(SourceKind.URL to "deux notes.wav", entry.source to entry.title)
+    }
+
+    @Test
+    fun catalogSearchOpensItemAndAddsItsFiles() {
+        rule.onAllNodes(isSelectable())[3].performClick()
+        rule.onNodeWithText("Internet Archive").performClick()
+        rule.onNodeWithText("Rechercher").performTextInput("piano")
+        rule.onNodeWithText("Chercher").performClick()
+        waitForText("Nocturnes pour piano")
+        rule.onNodeWithText("Nocturnes pour piano").performClick()
+        waitForText("Ajouter à la bibliothèque")
+        rule.onNodeWithText("Ajouter à la bibliothèque").performClick()
+        val entries = container.library.entries.value
+        assertEquals(2, entries.size)
+        assertTrue(entries.all { it.source == SourceKind.CATALOG && it.uri.startsWith("http://127.0.0.1") })
+    }
+}
