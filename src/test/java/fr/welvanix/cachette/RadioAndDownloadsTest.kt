@@ -1,0 +1,58 @@
+package fr.welvanix.cachette
+
+import androidx.compose.ui.test.isSelectable
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import fr.welvanix.cachette.model.MediaEntry
+import fr.welvanix.cachette.model.MediaKind
+import fr.welvanix.cachette.model.SourceKind
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Runs against the stand-in server that `cachette.radio.url` points at (stubs/). */
+@RunWith(RobolectricTestRunner::class)
+class RadioAndDownloadsTest {
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    private val container get() = (rule.activity.application as CachetteApplication).container
+
+    private fun waitForText(text: String) = rule.waitUntil(10_000) {
+        rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    @Test
+    fun popularStationPlaysFromRadioScreen() {
+        rule.onAllNodes(isSelectable())[3].performClick()
+        rule.onNodeWithText("Radio").performClick()
+        waitForText("Jazz du Nord")
+        rule.onNodeWithText("Jazz du Nord").performClick()
+        rule.waitUntil(10_000) { container.player.state.value.mediaId != null }
+        assertEquals("radio:9a1c0b2e-1111-4a00-8000-00000000a001", container.player.state.value.mediaId)
+    }
+
+    @Test
+    fun libraryEntryDownloadsThenShowsOffline() {
+        val entry = MediaEntry(
+            "url:court", SourceKind.URL, MediaKind.AUDIO, "Court", "127.0.0.1",
+            "http://127.0.0.1:8765/media/court.wav?seconds=2",
+        )
+        container.library.add(entry)
+        rule.onNodeWithContentDescription("Télécharger").performClick()
+        rule.waitUntil(10_000) { container.downloads.states.value[entry.id]?.isComplete == true }
+        val file = container.downloads.completedFile(entry.id)
+        assertEquals(44L + 2 * 16000, file?.length())
+        rule.onAllNodes(isSelectable())[1].performClick()
+        rule.onNodeWithText("Court").assertExists()
+        rule.onNodeWithContentDescription("Supprimer").performClick()
+        rule.waitUntil { container.downloads.states.value[entry.id] == null }
+        assertTrue(!file!!.exists())
+    }
+}
