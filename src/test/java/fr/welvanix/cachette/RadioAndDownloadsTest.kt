@@ -1,11 +1,13 @@
 package fr.welvanix.cachette
 
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToIndex
 import fr.welvanix.cachette.model.MediaEntry
 import fr.welvanix.cachette.model.MediaKind
 import fr.welvanix.cachette.model.SourceKind
@@ -31,6 +33,8 @@ class RadioAndDownloadsTest {
     @Test
     fun popularStationPlaysFromRadioScreen() {
         rule.onAllNodes(isSelectable())[3].performClick()
+        // The radio row is the list's last (7th): scrolled to the top so the tab bar does not cover it.
+        rule.onNode(hasScrollAction()).performScrollToIndex(6)
         rule.onNodeWithText("Radio").performClick()
         waitForText("Jazz du Nord")
         rule.onNodeWithText("Jazz du Nord").performClick()
