@@ -1,0 +1,41 @@
+package fr.welvanix.cachette
+
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import fr.welvanix.cachette.model.MediaEntry
+import fr.welvanix.cachette.model.MediaKind
+import fr.welvanix.cachette.model.SourceKind
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class PlaybackTest {
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    private val container get() = (rule.activity.application as CachetteApplication).container
+
+    private fun entry(name: String) = MediaEntry(
+        "url:$name", SourceKind.URL, MediaKind.AUDIO, name, "127.0.0.1", "http://127.0.0.1:8765/media/$name.wav",
+    )
+
+    @Test
+    fun tapPlaysLibraryFromEntryAndNowPlayingSkipsInQueue() {
+        listOf(entry("Aube"), entry("Midi"), entry("Soir")).forEach(container.library::add)
+        rule.onNodeWithText("Midi").performClick()
+        rule.waitUntil { container.player.state.value.mediaId == "url:Midi" }
+        assertEquals(1 to 3, container.player.state.value.let { it.queueIndex to it.queueSize })
+        rule.onNodeWithContentDescription("Suivant").performClick()
+        rule.waitUntil { container.player.state.value.mediaId == "url:Soir" }
+        rule.onNodeWithText("127.0.0.1").performClick()
+        rule.onNodeWithText("1. Aube").performClick()
+        rule.waitUntil { container.player.state.value.mediaId == "url:Aube" }
+        rule.onNodeWithContentDescription("Réduire").performClick()
+        rule.onNodeWithText("En cours de lecture").assertDoesNotExist()
+    }
+}
