@@ -12,8 +12,10 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "h800dp")
 class PlaybackTest {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
@@ -21,7 +23,7 @@ class PlaybackTest {
     private val container get() = (rule.activity.application as CachetteApplication).container
 
     private fun entry(name: String) = MediaEntry(
-        "url:$name", SourceKind.URL, MediaKind.AUDIO, name, "127.0.0.1", "http://127.0.0.1:8765/media/$name.wav",
+        "url:$name", SourceKind.URL, MediaKind.AUDIO, name, "127.0.0.1", "http://127.0.0.1:8765/media/$name.wav?seconds=120",
     )
 
     @Test
@@ -30,12 +32,12 @@ class PlaybackTest {
         rule.onNodeWithText("Midi").performClick()
         rule.waitUntil { container.player.state.value.mediaId == "url:Midi" }
         assertEquals(1 to 3, container.player.state.value.let { it.queueIndex to it.queueSize })
-        rule.onNodeWithContentDescription("Suivant").performClick()
-        rule.waitUntil { container.player.state.value.mediaId == "url:Soir" }
-        rule.onNodeWithText("127.0.0.1").performClick()
+        // Playing opens the now-playing sheet, whose queue skips to an item.
         rule.onNodeWithText("1. Aube").performClick()
         rule.waitUntil { container.player.state.value.mediaId == "url:Aube" }
         rule.onNodeWithContentDescription("Réduire").performClick()
         rule.onNodeWithText("En cours de lecture").assertDoesNotExist()
+        rule.onNodeWithContentDescription("Suivant").performClick()
+        rule.waitUntil { container.player.state.value.mediaId == "url:Midi" }
     }
 }
