@@ -1,0 +1,77 @@
+package fr.welvanix.cachette
+
+import androidx.test.core.app.ApplicationProvider
+import fr.welvanix.cachette.library.LibraryStore
+import fr.welvanix.cachette.library.PlaylistStore
+import fr.welvanix.cachette.model.MediaEntry
+import fr.welvanix.cachette.model.MediaKind
+import fr.welvanix.cachette.model.SourceKind
+import fr.welvanix.cachette.offline.DownloadStore
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import java.io.File
+
+/** The stores' rules; transfers run against the stand-in server of stubs/. */
+@RunWith(RobolectricTestRunner::class)
+class StoresTest {
+    private val dir = ApplicationProvider.getApplicationContext<android.content.Context>().filesDir
+    private val downloads = DownloadStore(File(dir, "downloads"), CoroutineScope(Dispatchers.IO))
+
+    private fun entry(id: String, query: String) =
+        MediaEntry(id, SourceKind.URL, MediaKind.AUDIO, id, "", "http://127.0.0.1:8765/media/$id.wav?$query")
+
+    private fun waitFor(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 15_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < deadline) { "timed out" }
+            Thread.sleep(50)
+        }
+    }
+
+    @Test
+    fun pausedDownloadResumesWhereItStoppedAndFailureIsKept() {
+        val slow = entry("lent", "seconds=2&rate=16000")
+        downloads.download(slow)
+        waitFor { (downloads.states.value[slow.id]?.bytes ?: 0) > 0 }
+        downloads.pause(slow.id)
+        assertTrue(downloads.states.value.getValue(slow.id).paused)
+        downloads.resume(slow.id)
+        waitFor { downloads.states.value[slow.id]?.isComplete == true }
+        val file = downloads.completedFile(slow.id)!!
+        assertEquals(44L + 2 * 16000, file.length())
+        assertEquals("RIFF", String(file.readBytes().copyOf(4)))
+
+        val missing = entry("absent", "x").copy(uri = "http://127.0.0.1:8765/nulle/part")
+        downloads.download(missing)
+        waitFor { downloads.states.value[missing.id]?.failed == true }
+        assertNull(downloads.completedFile(missing.id))
+    }
+
+    @Test
+    fun storesPersistAndKeepTheirRules() = runBlocking {
+        val playlists = PlaylistStore(File(dir, "p.json"))
+        assertNull(playlists.create("   "))
+        val id = playlists.create("Matin")!!.id
+        assertTrue(playlists.add(id, "a"))
+        assertFalse(playlists.add(id, "a"))
+        assertEquals(listOf("a"), PlaylistStore(File(dir, "p.json")).playlist(id)?.entryIds)
+
+        val library = LibraryStore(File(dir, "l.json"), downloads)
+        val recording = File(dir, "rec.wav").apply { writeText("pcm") }
+        library.add(entry("rec", "").copy(source = SourceKind.RECORDING, localPath = recording.path))
+        library.preview(listOf(entry("radio", "")))
+        assertEquals(listOf("rec"), LibraryStore(File(dir, "l.json"), downloads).entries.value.map { it.id })
+        assertEquals("radio", library.entry("radio")?.id)
+        assertNull(library.delete(library.entry("rec")!!))
+        assertFalse(recording.exists())
+        assertTrue(library.entries.value.isEmpty())
+    }
+}
