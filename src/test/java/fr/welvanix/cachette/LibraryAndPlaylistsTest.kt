@@ -1,7 +1,6 @@
 package fr.welvanix.cachette
 
 import androidx.compose.ui.test.isSelectable
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -12,18 +11,12 @@ import fr.welvanix.cachette.model.MediaEntry
 import fr.welvanix.cachette.model.MediaKind
 import fr.welvanix.cachette.model.SourceKind
 import org.junit.Assert.assertEquals
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class LibraryAndPlaylistsTest {
-    @get:Rule
-    val rule = createAndroidComposeRule<MainActivity>()
-
-    private val container get() = (rule.activity.application as CachetteApplication).container
-
+class LibraryAndPlaylistsTest : AppTest() {
     @Test
     fun longPressInLibraryAddsEntryToNewPlaylist() {
         rule.onNodeWithText("La bibliothèque est vide", substring = true).assertExists()

@@ -1,6 +1,5 @@
 package fr.welvanix.cachette
 
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -8,7 +7,6 @@ import fr.welvanix.cachette.model.MediaEntry
 import fr.welvanix.cachette.model.MediaKind
 import fr.welvanix.cachette.model.SourceKind
 import org.junit.Assert.assertEquals
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -16,12 +14,7 @@ import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h800dp")
-class PlaybackTest {
-    @get:Rule
-    val rule = createAndroidComposeRule<MainActivity>()
-
-    private val container get() = (rule.activity.application as CachetteApplication).container
-
+class PlaybackTest : AppTest() {
     private fun entry(name: String) = MediaEntry(
         "url:$name", SourceKind.URL, MediaKind.AUDIO, name, "127.0.0.1", "http://127.0.0.1:8765/media/$name.wav?seconds=120",
     )

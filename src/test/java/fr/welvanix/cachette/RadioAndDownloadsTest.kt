@@ -2,8 +2,6 @@ package fr.welvanix.cachette
 
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.isSelectable
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -13,23 +11,13 @@ import fr.welvanix.cachette.model.MediaKind
 import fr.welvanix.cachette.model.SourceKind
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /** Runs against the stand-in server that `cachette.radio.url` points at (stubs/). */
 @RunWith(RobolectricTestRunner::class)
-class RadioAndDownloadsTest {
-    @get:Rule
-    val rule = createAndroidComposeRule<MainActivity>()
-
-    private val container get() = (rule.activity.application as CachetteApplication).container
-
-    private fun waitForText(text: String) = rule.waitUntil(10_000) {
-        rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-    }
-
+class RadioAndDownloadsTest : AppTest() {
     @Test
     fun popularStationPlaysFromRadioScreen() {
         rule.onAllNodes(isSelectable())[3].performClick()

@@ -4,8 +4,6 @@ import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
@@ -14,23 +12,13 @@ import androidx.compose.ui.test.performTextReplacement
 import fr.welvanix.cachette.model.SourceKind
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /** Runs against the stand-in server that `cachette.archive.url` points at (stubs/). */
 @RunWith(RobolectricTestRunner::class)
-class SourcesAndCatalogTest {
-    @get:Rule
-    val rule = createAndroidComposeRule<MainActivity>()
-
-    private val container get() = (rule.activity.application as CachetteApplication).container
-
-    private fun waitForText(text: String) = rule.waitUntil(10_000) {
-        rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-    }
-
+class SourcesAndCatalogTest : AppTest() {
     @Test
     fun typedLinkIsAddedAndMalformedOneRefused() {
         rule.onAllNodes(isSelectable())[3].performClick()
