@@ -1,10 +1,14 @@
 package fr.welvanix.cachette
 
 import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performScrollToIndex
 import fr.welvanix.cachette.model.MediaEntry
 import fr.welvanix.cachette.model.MediaKind
@@ -28,6 +32,21 @@ class RadioAndDownloadsTest : AppTest() {
         rule.onNodeWithText("Jazz du Nord").performClick()
         rule.waitUntil(10_000) { container.player.state.value.mediaId != null }
         assertEquals("radio:9a1c0b2e-1111-4a00-8000-00000000a001", container.player.state.value.mediaId)
+    }
+
+    @Test
+    fun radioSearchListsMatchesOnlyAndSaysWhenNone() {
+        rule.onAllNodes(isSelectable())[3].performClick()
+        rule.onNode(hasScrollAction()).performScrollToIndex(6)
+        rule.onNodeWithText("Radio").performClick()
+        waitForText("Jazz du Nord")
+        rule.onNode(hasSetTextAction()).performTextInput("nord")
+        rule.onNode(hasSetTextAction()).performImeAction()
+        waitForText("Radio Nordique")
+        rule.onNodeWithText("Swing City").assertDoesNotExist()
+        rule.onNode(hasSetTextAction()).performTextReplacement("zzz")
+        rule.onNode(hasSetTextAction()).performImeAction()
+        waitForText("Aucune station")
     }
 
     @Test
