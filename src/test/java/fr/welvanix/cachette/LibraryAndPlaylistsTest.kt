@@ -2,6 +2,7 @@ package fr.welvanix.cachette
 
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -40,5 +41,20 @@ class LibraryAndPlaylistsTest : AppTest() {
         rule.onNodeWithContentDescription("Supprimer Route").performClick()
         rule.onNodeWithText("Supprimer").performClick()
         rule.waitUntil { container.playlists.playlists.value.isEmpty() }
+    }
+
+    @Test
+    fun openedPlaylistPlaysAllFromFirstAndRemovesOne() {
+        val entries = listOf("Un", "Deux").map { MediaEntry("url:$it", SourceKind.URL, MediaKind.AUDIO, it, "", "http://127.0.0.1:8765/media/$it.wav?seconds=60") }
+        entries.forEach(container.library::add)
+        val id = container.playlists.create("Route")!!.id
+        entries.forEach { container.playlists.add(id, it.id) }
+        rule.onAllNodes(isSelectable())[2].performClick()
+        rule.onNodeWithText("Route").performClick()
+        rule.onNodeWithText("Tout lire").performClick()
+        rule.waitUntil { container.player.state.value.mediaId == "url:Un" }
+        rule.onNodeWithContentDescription("Réduire").performClick()
+        rule.onAllNodesWithContentDescription("Retirer de la playlist")[1].performClick()
+        rule.waitUntil { container.playlists.playlist(id)?.entryIds == listOf("url:Un") }
     }
 }
