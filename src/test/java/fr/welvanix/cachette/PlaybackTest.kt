@@ -32,5 +32,13 @@ class PlaybackTest : AppTest() {
         rule.onNodeWithText("En cours de lecture").assertDoesNotExist()
         rule.onNodeWithContentDescription("Suivant").performClick()
         rule.waitUntil { container.player.state.value.mediaId == "url:Midi" }
+        rule.onNodeWithContentDescription("Pause").performClick()
+        rule.waitUntil { !container.player.state.value.isPlaying }
+        rule.onNodeWithText("Midi", useUnmergedTree = true).assertExists()
+        rule.onNodeWithContentDescription("Lecture").performClick()
+        rule.onNodeWithText("127.0.0.1").performClick()
+        rule.onNodeWithContentDescription("Arrêter la lecture").performClick()
+        rule.waitUntil { container.player.state.value.isIdle }
+        rule.onNodeWithContentDescription("Lecture").assertDoesNotExist()
     }
 }
