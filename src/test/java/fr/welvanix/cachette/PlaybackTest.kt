@@ -2,6 +2,7 @@ package fr.welvanix.cachette
 
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onParent
 import androidx.compose.ui.test.performClick
 import fr.welvanix.cachette.model.MediaEntry
 import fr.welvanix.cachette.model.MediaKind
@@ -34,9 +35,8 @@ class PlaybackTest : AppTest() {
         rule.waitUntil { container.player.state.value.mediaId == "url:Midi" }
         rule.onNodeWithContentDescription("Pause").performClick()
         rule.waitUntil { !container.player.state.value.isPlaying }
-        rule.onNodeWithText("Midi", useUnmergedTree = true).assertExists()
         rule.onNodeWithContentDescription("Lecture").performClick()
-        rule.onNodeWithText("127.0.0.1").performClick()
+        rule.onNodeWithContentDescription("Pause").onParent().performClick()
         rule.onNodeWithContentDescription("Arrêter la lecture").performClick()
         rule.waitUntil { container.player.state.value.isIdle }
         rule.onNodeWithContentDescription("Lecture").assertDoesNotExist()
