@@ -37,11 +37,19 @@ class SourcesAndCatalogTest : AppTest() {
     fun catalogSearchOpensItemAndAddsItsFiles() {
         rule.onAllNodes(isSelectable())[3].performClick()
         rule.onNodeWithText("Internet Archive").performClick()
-        rule.onNodeWithText("Rechercher").performTextInput("piano")
+        rule.onNodeWithText("Rechercher").performTextInput("zzz")
+        rule.onNodeWithText("Chercher").performClick()
+        waitForText("Aucun résultat")
+        rule.onNode(hasSetTextAction()).performTextReplacement("piano")
         rule.onNodeWithText("Chercher").performClick()
         waitForText("Nocturnes pour piano")
+        rule.onNodeWithText("Marches et fanfares").assertDoesNotExist()
         rule.onNodeWithText("Nocturnes pour piano").performClick()
         waitForText("Ajouter à la bibliothèque")
+        rule.onNode(hasScrollAction()).performScrollToNode(hasText("Nocturne gris"))
+        rule.onNodeWithText("Nocturne gris").performClick()
+        rule.waitUntil { container.player.state.value.mediaId == "archive:nocturnes_piano_1920/02_nocturne_gris.wav" }
+        assertEquals(1 to 2, container.player.state.value.let { it.queueIndex to it.queueSize })
         rule.onNodeWithText("Ajouter à la bibliothèque").performClick()
         val entries = container.library.entries.value
         assertEquals(2, entries.size)
