@@ -3,6 +3,7 @@ package fr.welvanix.cachette
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isSelectable
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -35,11 +36,15 @@ class RadioAndDownloadsTest : AppTest() {
     }
 
     @Test
-    fun radioSearchListsMatchesOnlyAndSaysWhenNone() {
+    fun radioGenreAndSearchListMatchesOnlyAndSayWhenNone() {
         rule.onAllNodes(isSelectable())[3].performClick()
         rule.onNode(hasScrollAction()).performScrollToIndex(6)
         rule.onNodeWithText("Radio").performClick()
+        waitForText("Radio Nordique")
+        rule.onNodeWithText("Jazz").performClick()
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("Radio Nordique").fetchSemanticsNodes().isEmpty() }
         waitForText("Jazz du Nord")
+        rule.onNodeWithText("Radio Nordique").assertDoesNotExist()
         rule.onNode(hasSetTextAction()).performTextInput("nord")
         rule.onNode(hasSetTextAction()).performImeAction()
         waitForText("Radio Nordique")
