@@ -4,11 +4,14 @@ import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import fr.welvanix.cachette.model.MediaEntry
+import fr.welvanix.cachette.model.MediaKind
 import fr.welvanix.cachette.model.SourceKind
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -54,5 +57,20 @@ class SourcesAndCatalogTest : AppTest() {
         val entries = container.library.entries.value
         assertEquals(2, entries.size)
         assertTrue(entries.all { it.source == SourceKind.CATALOG && it.uri.startsWith("http://127.0.0.1") })
+    }
+
+    @Test
+    fun linksSourceFiltersBySubtitleAndDownloadsTheSelection() {
+        listOf("alpha", "beta").forEach {
+            container.library.add(MediaEntry("url:$it", SourceKind.URL, MediaKind.AUDIO, "Titre $it", it, "http://127.0.0.1:8765/media/$it.wav?seconds=1"))
+        }
+        rule.onAllNodes(isSelectable())[3].performClick()
+        rule.onNodeWithText(SourceKind.URL.label).performClick()
+        rule.onAllNodesWithText("beta")[0].performClick() // the chip, above the rows
+        rule.onNodeWithText("Titre alpha").assertDoesNotExist()
+        rule.onNodeWithText("Titre beta").performClick()
+        rule.onNodeWithText("Télécharger").performClick()
+        rule.waitUntil(10_000) { container.downloads.states.value["url:beta"]?.isComplete == true }
+        assertEquals(setOf("url:beta"), container.downloads.states.value.keys)
     }
 }
