@@ -1,6 +1,5 @@
 package fr.welvanix.cachette
 
-import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -11,6 +10,7 @@ import androidx.compose.ui.test.performTouchInput
 import fr.welvanix.cachette.model.MediaEntry
 import fr.welvanix.cachette.model.MediaKind
 import fr.welvanix.cachette.model.SourceKind
+import fr.welvanix.cachette.ui.Tab
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -32,7 +32,7 @@ class LibraryAndPlaylistsTest : AppTest() {
 
     @Test
     fun playlistsTabCreatesAndDeletesPlaylist() {
-        rule.onAllNodes(isSelectable())[2].performClick()
+        openTab(Tab.PLAYLISTS)
         rule.onNodeWithContentDescription("Nouvelle playlist").performClick()
         rule.onNodeWithText("Nom de la playlist").performTextInput("  Route ")
         rule.onNodeWithText("Créer").performClick()
@@ -49,7 +49,7 @@ class LibraryAndPlaylistsTest : AppTest() {
         entries.forEach(container.library::add)
         val id = container.playlists.create("Route")!!.id
         entries.forEach { container.playlists.add(id, it.id) }
-        rule.onAllNodes(isSelectable())[2].performClick()
+        openTab(Tab.PLAYLISTS)
         rule.onNodeWithText("Route").performClick()
         rule.onNodeWithText("Tout lire").performClick()
         rule.waitUntil { container.player.state.value.mediaId == "url:Un" }

@@ -2,7 +2,6 @@ package fr.welvanix.cachette
 
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -14,6 +13,7 @@ import androidx.compose.ui.test.performScrollToIndex
 import fr.welvanix.cachette.model.MediaEntry
 import fr.welvanix.cachette.model.MediaKind
 import fr.welvanix.cachette.model.SourceKind
+import fr.welvanix.cachette.ui.Tab
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -23,12 +23,16 @@ import org.robolectric.RobolectricTestRunner
 /** Runs against the stand-in server that `cachette.radio.url` points at (stubs/). */
 @RunWith(RobolectricTestRunner::class)
 class RadioAndDownloadsTest : AppTest() {
-    @Test
-    fun popularStationPlaysFromRadioScreen() {
-        rule.onAllNodes(isSelectable())[3].performClick()
+    private fun openRadio() {
+        openTab(Tab.SOURCES)
         // The radio row is the list's last (7th): scrolled to the top so the tab bar does not cover it.
         rule.onNode(hasScrollAction()).performScrollToIndex(6)
         rule.onNodeWithText("Radio").performClick()
+    }
+
+    @Test
+    fun popularStationPlaysFromRadioScreen() {
+        openRadio()
         waitForText("Jazz du Nord")
         rule.onNodeWithText("Jazz du Nord").performClick()
         rule.waitUntil(10_000) { container.player.state.value.mediaId != null }
@@ -37,9 +41,7 @@ class RadioAndDownloadsTest : AppTest() {
 
     @Test
     fun radioGenreAndSearchListMatchesOnlyAndSayWhenNone() {
-        rule.onAllNodes(isSelectable())[3].performClick()
-        rule.onNode(hasScrollAction()).performScrollToIndex(6)
-        rule.onNodeWithText("Radio").performClick()
+        openRadio()
         waitForText("Radio Nordique")
         rule.onNodeWithText("Jazz").performClick()
         rule.waitUntil(10_000) { rule.onAllNodesWithText("Radio Nordique").fetchSemanticsNodes().isEmpty() }
@@ -65,7 +67,7 @@ class RadioAndDownloadsTest : AppTest() {
         rule.waitUntil(10_000) { container.downloads.states.value[entry.id]?.isComplete == true }
         val file = container.downloads.completedFile(entry.id)
         assertEquals(44L + 2 * 16000, file?.length())
-        rule.onAllNodes(isSelectable())[1].performClick()
+        openTab(Tab.OFFLINE)
         rule.onNodeWithText("Court").assertExists()
         rule.onNodeWithContentDescription("Supprimer").performClick()
         rule.waitUntil { container.downloads.states.value[entry.id] == null }

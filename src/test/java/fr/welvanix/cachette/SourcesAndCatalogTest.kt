@@ -3,7 +3,6 @@ package fr.welvanix.cachette
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -13,6 +12,7 @@ import androidx.compose.ui.test.performTextReplacement
 import fr.welvanix.cachette.model.MediaEntry
 import fr.welvanix.cachette.model.MediaKind
 import fr.welvanix.cachette.model.SourceKind
+import fr.welvanix.cachette.ui.Tab
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner
 class SourcesAndCatalogTest : AppTest() {
     @Test
     fun typedLinkIsAddedAndMalformedOneRefused() {
-        rule.onAllNodes(isSelectable())[3].performClick()
+        openTab(Tab.SOURCES)
         rule.onNode(hasScrollAction()).performScrollToNode(hasText("Ajouter"))
         rule.onNode(hasSetTextAction()).performTextInput("ftp:/rien")
         rule.onNodeWithText("Ajouter").performClick()
@@ -38,7 +38,7 @@ class SourcesAndCatalogTest : AppTest() {
 
     @Test
     fun catalogSearchOpensItemAndAddsItsFiles() {
-        rule.onAllNodes(isSelectable())[3].performClick()
+        openTab(Tab.SOURCES)
         rule.onNodeWithText("Internet Archive").performClick()
         rule.onNodeWithText("Rechercher").performTextInput("zzz")
         rule.onNodeWithText("Chercher").performClick()
@@ -64,7 +64,7 @@ class SourcesAndCatalogTest : AppTest() {
         listOf("alpha", "beta").forEach {
             container.library.add(MediaEntry("url:$it", SourceKind.URL, MediaKind.AUDIO, "Titre $it", it, "http://127.0.0.1:8765/media/$it.wav?seconds=1"))
         }
-        rule.onAllNodes(isSelectable())[3].performClick()
+        openTab(Tab.SOURCES)
         rule.onNodeWithText(SourceKind.URL.label).performClick()
         rule.onAllNodesWithText("beta")[0].performClick() // the chip, above the rows
         rule.onNodeWithText("Titre alpha").assertDoesNotExist()

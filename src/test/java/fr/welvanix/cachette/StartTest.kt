@@ -1,8 +1,7 @@
 package fr.welvanix.cachette
 
-import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
+import fr.welvanix.cachette.ui.Tab
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -12,8 +11,8 @@ class StartTest : AppTest() {
     @Test
     fun startsOnLibraryAndSwitchesThroughTheFourTabs() {
         val screens = listOf("La bibliothèque est vide", "Rien de mis de côté", "Aucune playlist", "Internet Archive")
-        screens.forEachIndexed { index, text ->
-            rule.onAllNodes(isSelectable())[index].performClick()
+        Tab.entries.zip(screens).forEach { (tab, text) ->
+            openTab(tab)
             rule.onNodeWithText(text, substring = true).assertExists()
         }
     }
