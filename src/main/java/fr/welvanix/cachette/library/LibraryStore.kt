@@ -3,12 +3,10 @@ package fr.welvanix.cachette.library
 import fr.welvanix.cachette.model.JsonFile
 import fr.welvanix.cachette.model.MediaEntry
 import fr.welvanix.cachette.offline.DownloadStore
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
-import kotlinx.coroutines.withContext
 import java.io.File
 import java.util.concurrent.ConcurrentHashMap
 
@@ -33,14 +31,12 @@ class LibraryStore(file: File, private val downloads: DownloadStore) {
     }
 
     /** Removes the entry and the files stored for it; returns null when done, else a message. */
-    suspend fun delete(entry: MediaEntry): String? = withContext(Dispatchers.IO) {
+    fun delete(entry: MediaEntry): String? {
         val file = entry.localPath?.let(::File)
-        if (file != null && file.exists() && !file.delete()) {
-            return@withContext "Impossible de supprimer « ${entry.title} »"
-        }
+        if (file != null && file.exists() && !file.delete()) return "Impossible de supprimer « ${entry.title} »"
         downloads.remove(entry.id)
         forget(entry.id)
-        null
+        return null
     }
 
     /** Drops the record only; its files are the caller's business. */
