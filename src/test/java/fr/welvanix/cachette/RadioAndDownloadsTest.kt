@@ -2,6 +2,7 @@ package fr.welvanix.cachette
 
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -13,12 +14,19 @@ import androidx.compose.ui.test.performScrollToIndex
 import fr.welvanix.cachette.model.MediaEntry
 import fr.welvanix.cachette.model.MediaKind
 import fr.welvanix.cachette.model.SourceKind
+import fr.welvanix.cachette.radio.Recorder
+import fr.welvanix.cachette.radio.RecordingService
 import fr.welvanix.cachette.ui.Tab
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import java.io.File
 
 /** Runs against the stand-in server that `cachette.radio.url` points at (stubs/). */
 @RunWith(RobolectricTestRunner::class)
@@ -30,10 +38,23 @@ class RadioAndDownloadsTest : AppTest() {
         rule.onNodeWithText("Radio").performClick()
     }
 
+    /** Runs the recording service on the intent that the screen sent it, as the system would. */
+    private fun deliverToService(service: ServiceController<RecordingService>? = null): ServiceController<RecordingService> {
+        val intent = shadowOf(rule.activity.application).nextStartedService
+        return service?.withIntent(intent)?.startCommand(0, 2)
+            ?: Robolectric.buildService(RecordingService::class.java, intent).create().startCommand(0, 1)
+    }
+
+    private fun waitForRecording(): MediaEntry {
+        rule.waitUntil(30_000) { container.library.entries.value.any { it.source == SourceKind.RECORDING } }
+        return container.library.entries.value.single { it.source == SourceKind.RECORDING }
+    }
+
     @Test
-    fun popularStationPlaysFromRadioScreen() {
+    fun popularStationShowsItsLiveTitleAndPlays() {
         openRadio()
-        waitForText("Jazz du Nord")
+        // The first rows are probed for the ICY title that their stream announces.
+        waitForText("Lea Morel - Quai des Brumes")
         rule.onNodeWithText("Jazz du Nord").performClick()
         rule.waitUntil(10_000) { container.player.state.value.mediaId != null }
         assertEquals("radio:9a1c0b2e-1111-4a00-8000-00000000a001", container.player.state.value.mediaId)
@@ -54,6 +75,41 @@ class RadioAndDownloadsTest : AppTest() {
         rule.onNode(hasSetTextAction()).performTextReplacement("zzz")
         rule.onNode(hasSetTextAction()).performImeAction()
         waitForText("Aucune station")
+    }
+
+    @Test
+    fun recordThenStopGivesARecordingOfTheStreamAudio() {
+        openRadio()
+        waitForText("Jazz du Nord")
+        rule.onAllNodesWithContentDescription("Enregistrer")[0].performClick()
+        val service = deliverToService()
+        rule.waitUntil(10_000) { Recorder.status.value.bytes > 20_000 }
+        rule.onNodeWithText("Arrêter").performClick()
+        deliverToService(service)
+        val recording = waitForRecording()
+        val bytes = File(recording.localPath!!).readBytes()
+        assertEquals(recording.sizeBytes, bytes.size.toLong())
+        assertEquals("RIFF", String(bytes.copyOf(4)))
+        assertFalse("StreamTitle" in String(bytes, Charsets.ISO_8859_1))
+        assertEquals("Lea Morel - Quai des Brumes", recording.title)
+        rule.waitUntil { !Recorder.status.value.isRecording }
+        openTab(Tab.OFFLINE)
+        waitForText("Lea Morel - Quai des Brumes")
+    }
+
+    @Test
+    fun wantedTitleIsAwaitedThenOnlyThatTrackRecorded() {
+        openRadio()
+        waitForText("Jazz du Nord")
+        rule.onAllNodesWithContentDescription("Guetter un titre")[0].performClick()
+        rule.onNodeWithText("Titre ou artiste recherché").performTextInput("blue lille")
+        rule.onNodeWithText("Guetter").performClick()
+        deliverToService()
+        waitForText("En attente de « blue lille »")
+        val recording = waitForRecording()
+        assertEquals("Sam Ardent - Blue Lille", recording.title)
+        // The track lasts 5 s of 16,000 bytes each; metadata blocks come every 8,000 bytes.
+        assertTrue(recording.sizeBytes!! in 4 * 16_000L..6 * 16_000L)
     }
 
     @Test
