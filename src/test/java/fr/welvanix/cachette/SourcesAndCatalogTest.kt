@@ -3,7 +3,9 @@ package fr.welvanix.cachette
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
@@ -36,19 +38,39 @@ class SourcesAndCatalogTest : AppTest() {
         assertEquals(SourceKind.URL to "deux notes.wav", entry.source to entry.title)
     }
 
-    @Test
-    fun catalogSearchOpensItemAndAddsItsFiles() {
+    private fun searchCatalog(query: String) {
         openTab(Tab.SOURCES)
         rule.onNodeWithText("Internet Archive").performClick()
-        rule.onNodeWithText("Rechercher").performTextInput("zzz")
+        rule.onNodeWithText("Rechercher").performTextInput(query)
         rule.onNodeWithText("Chercher").performClick()
+    }
+
+    private fun openPianoItem() {
+        searchCatalog("piano")
+        waitForText("Nocturnes pour piano")
+        rule.onNodeWithText("Nocturnes pour piano").performClick()
+        waitForText("Ajouter à la bibliothèque")
+    }
+
+    /** Back from the item to the tabs: detail screens hide the tab bar. */
+    private fun openTabFromItem(tab: Tab) {
+        repeat(2) { rule.onNodeWithContentDescription("Retour").performClick() }
+        openTab(tab)
+    }
+
+    @Test
+    fun catalogSearchListsMatchesOnlyAndSaysWhenNone() {
+        searchCatalog("zzz")
         waitForText("Aucun résultat")
         rule.onNode(hasSetTextAction()).performTextReplacement("piano")
         rule.onNodeWithText("Chercher").performClick()
         waitForText("Nocturnes pour piano")
         rule.onNodeWithText("Marches et fanfares").assertDoesNotExist()
-        rule.onNodeWithText("Nocturnes pour piano").performClick()
-        waitForText("Ajouter à la bibliothèque")
+    }
+
+    @Test
+    fun openedItemPlaysFromItsSecondFileAndAddsBoth() {
+        openPianoItem()
         rule.onNode(hasScrollAction()).performScrollToNode(hasText("Nocturne gris"))
         rule.onNodeWithText("Nocturne gris").performClick()
         rule.waitUntil { container.player.state.value.mediaId == "archive:nocturnes_piano_1920/02_nocturne_gris.wav" }
@@ -57,6 +79,19 @@ class SourcesAndCatalogTest : AppTest() {
         val entries = container.library.entries.value
         assertEquals(2, entries.size)
         assertTrue(entries.all { it.source == SourceKind.CATALOG && it.uri.startsWith("http://127.0.0.1") })
+        openTabFromItem(Tab.LIBRARY)
+        rule.onNodeWithText("Nocturne bleu").assertExists() // the other one plays in the mini player
+    }
+
+    @Test
+    fun openedItemFileDownloadsAndShowsOffline() {
+        openPianoItem()
+        rule.onAllNodesWithContentDescription("Télécharger")[0].performClick()
+        val id = "archive:nocturnes_piano_1920/01_nocturne_bleu.wav"
+        rule.waitUntil(10_000) { container.downloads.states.value[id]?.isComplete == true }
+        assertEquals(44L + 3 * 16000, container.downloads.completedFile(id)?.length())
+        openTabFromItem(Tab.OFFLINE)
+        rule.onNodeWithText("Nocturne bleu").assertExists()
     }
 
     @Test
