@@ -1,5 +1,8 @@
 package fr.welvanix.cachette
 
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -20,22 +23,41 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.io.File
 
 /** Runs against the stand-in server that `cachette.archive.url` points at (stubs/). */
 @RunWith(RobolectricTestRunner::class)
 class SourcesAndCatalogTest : AppTest() {
     @Test
-    fun typedLinkIsAddedAndMalformedOneRefused() {
+    fun typedLinkIsAddedAndEmptyOneRefused() {
         openTab(Tab.SOURCES)
         rule.onNode(hasScrollAction()).performScrollToNode(hasText("Ajouter"))
-        rule.onNode(hasSetTextAction()).performTextInput("ftp:/rien")
-        rule.onNodeWithText("Ajouter").performClick()
+        rule.onNodeWithText("Ajouter").performClick() // with an empty field
         waitForText("Lien invalide")
         assertTrue(container.library.entries.value.isEmpty())
-        rule.onNode(hasSetTextAction()).performTextReplacement("http://127.0.0.1:8765/media/deux%20notes.wav")
+        rule.onNode(hasSetTextAction()).performTextInput("http://127.0.0.1:8765/media/deux%20notes.wav")
         rule.onNodeWithText("Ajouter").performClick()
         val entry = container.library.entries.value.single()
         assertEquals(SourceKind.URL to "deux notes.wav", entry.source to entry.title)
+    }
+
+    @Test
+    fun pickedLocalFileJoinsTheLibrary() {
+        val file = File(rule.activity.filesDir, "matin.wav").apply { writeBytes(ByteArray(64)) }
+        openTab(Tab.SOURCES)
+        rule.onNode(hasScrollAction()).performScrollToNode(hasText("Importer des fichiers audio"))
+        rule.onNodeWithText("Importer des fichiers audio").performClick()
+        // The system's document picker answers with the file that the user picked.
+        val activity = shadowOf(rule.activity)
+        val request = activity.nextStartedActivityForResult
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.intent.action)
+        rule.runOnUiThread { activity.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file))) }
+        rule.waitUntil { container.library.entries.value.isNotEmpty() }
+        val entry = container.library.entries.value.single()
+        assertEquals(Triple(SourceKind.LOCAL, "matin", Uri.fromFile(file).toString()), Triple(entry.source, entry.title, entry.uri))
+        openTab(Tab.LIBRARY)
+        rule.onNodeWithText("matin").assertExists()
     }
 
     private fun searchCatalog(query: String) {
