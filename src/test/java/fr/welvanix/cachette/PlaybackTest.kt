@@ -1,9 +1,13 @@
 package fr.welvanix.cachette
 
+import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onParent
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import fr.welvanix.cachette.model.MediaEntry
 import fr.welvanix.cachette.model.MediaKind
 import fr.welvanix.cachette.model.SourceKind
@@ -29,6 +33,11 @@ class PlaybackTest : AppTest() {
         // Playing opens the now-playing sheet, whose queue skips to an item.
         rule.onNodeWithText("1. Aube").performClick()
         rule.waitUntil { container.player.state.value.mediaId == "url:Aube" }
+        // The sheet's slider seeks once the duration is known.
+        rule.waitUntil(10_000) { container.player.state.value.durationMs == 120_000L }
+        rule.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))
+            .performSemanticsAction(SemanticsActions.SetProgress) { it(60_000f) }
+        rule.waitUntil { container.player.positionMs.value >= 60_000 }
         rule.onNodeWithContentDescription("Réduire").performClick()
         rule.onNodeWithText("En cours de lecture").assertDoesNotExist()
         rule.onNodeWithContentDescription("Suivant").performClick()
@@ -40,5 +49,17 @@ class PlaybackTest : AppTest() {
         rule.onNodeWithContentDescription("Arrêter la lecture").performClick()
         rule.waitUntil { container.player.state.value.isIdle }
         rule.onNodeWithContentDescription("Lecture").assertDoesNotExist()
+    }
+
+    @Test
+    fun entryWithAStoredCopyPlaysTheLocalFile() {
+        val entry = entry("Nuit").copy(uri = "http://127.0.0.1:8765/media/Nuit.wav?seconds=1")
+        container.library.add(entry)
+        container.downloads.download(entry)
+        rule.waitUntil(10_000) { container.downloads.completedFile(entry.id) != null }
+        rule.onNodeWithText("Nuit").performClick()
+        rule.waitUntil { container.player.state.value.mediaId == entry.id }
+        val file = container.downloads.completedFile(entry.id)!!
+        assertEquals(Uri.fromFile(file), container.player.player.currentMediaItem?.localConfiguration?.uri)
     }
 }
