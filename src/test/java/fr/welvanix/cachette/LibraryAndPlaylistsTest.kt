@@ -1,11 +1,14 @@
 package fr.welvanix.cachette
 
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import fr.welvanix.cachette.model.MediaEntry
 import fr.welvanix.cachette.model.MediaKind
@@ -31,24 +34,30 @@ class LibraryAndPlaylistsTest : AppTest() {
     }
 
     @Test
-    fun playlistsTabCreatesAndDeletesPlaylist() {
+    fun playlistsTabRefusesBlankNameCreatesLastingPlaylistAndDeletesAfterWarning() {
         openTab(Tab.PLAYLISTS)
         rule.onNodeWithContentDescription("Nouvelle playlist").performClick()
-        rule.onNodeWithText("Nom de la playlist").performTextInput("  Route ")
+        rule.onNodeWithText("Nom de la playlist").performTextInput("   ")
+        rule.onNodeWithText("Créer").assertIsNotEnabled()
+        rule.onNode(hasSetTextAction()).performTextReplacement("  Soir ")
         rule.onNodeWithText("Créer").performClick()
-        rule.waitUntil { container.playlists.playlists.value.isNotEmpty() }
-        assertEquals("Route", container.playlists.playlists.value.single().name)
-        rule.onNodeWithContentDescription("Supprimer Route").performClick()
+        // Kept on storage: a new container (as after a restart) reads it back.
+        rule.waitUntil { AppContainer(rule.activity).playlists.playlists.value.map { it.name } == listOf("Soir") }
+        rule.onNodeWithContentDescription("Supprimer Soir").performClick()
         rule.onNodeWithText("Supprimer").performClick()
         rule.waitUntil { container.playlists.playlists.value.isEmpty() }
     }
 
     @Test
-    fun openedPlaylistPlaysAllFromFirstAndRemovesOne() {
+    fun twoEntriesLongPressedIntoPlaylistPlayFromFirstAndOneIsRemoved() {
         val entries = listOf("Un", "Deux").map { MediaEntry("url:$it", SourceKind.URL, MediaKind.AUDIO, it, "", "http://127.0.0.1:8765/media/$it.wav?seconds=60") }
         entries.forEach(container.library::add)
         val id = container.playlists.create("Route")!!.id
-        entries.forEach { container.playlists.add(id, it.id) }
+        entries.forEach {
+            rule.onNodeWithText(it.title).performTouchInput { longClick() }
+            rule.onNodeWithText("Route").performClick()
+        }
+        assertEquals(listOf("url:Un", "url:Deux"), container.playlists.playlist(id)?.entryIds)
         openTab(Tab.PLAYLISTS)
         rule.onNodeWithText("Route").performClick()
         rule.onNodeWithText("Tout lire").performClick()
