@@ -117,7 +117,7 @@ class SourcesAndCatalogTest : AppTest() {
     }
 
     @Test
-    fun linksSourceFiltersBySubtitleAndDownloadsTheSelection() {
+    fun linksSourceFiltersBySubtitleAndDownloadsBothSelected() {
         listOf("alpha", "beta").forEach {
             container.library.add(MediaEntry("url:$it", SourceKind.URL, MediaKind.AUDIO, "Titre $it", it, "http://127.0.0.1:8765/media/$it.wav?seconds=1"))
         }
@@ -126,8 +126,10 @@ class SourcesAndCatalogTest : AppTest() {
         rule.onAllNodesWithText("beta")[0].performClick() // the chip, above the rows
         rule.onNodeWithText("Titre alpha").assertDoesNotExist()
         rule.onNodeWithText("Titre beta").performClick()
+        rule.onNodeWithText("Tout").performClick()
+        rule.onNodeWithText("Titre alpha").performClick()
         rule.onNodeWithText("Télécharger").performClick()
-        rule.waitUntil(10_000) { container.downloads.states.value["url:beta"]?.isComplete == true }
-        assertEquals(setOf("url:beta"), container.downloads.states.value.keys)
+        rule.waitUntil(10_000) { container.downloads.states.value.values.count { it.isComplete } == 2 }
+        assertEquals(setOf("url:alpha", "url:beta"), container.downloads.states.value.keys)
     }
 }

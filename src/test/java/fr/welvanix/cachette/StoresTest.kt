@@ -10,6 +10,7 @@ import fr.welvanix.cachette.offline.DownloadStore
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -18,6 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.io.File
+import java.net.URL
 
 /** The stores' rules; transfers run against the stand-in server of stubs/. */
 @RunWith(RobolectricTestRunner::class)
@@ -45,9 +47,7 @@ class StoresTest {
         assertTrue(downloads.states.value.getValue(slow.id).paused)
         downloads.resume(slow.id)
         waitFor { downloads.states.value[slow.id]?.isComplete == true }
-        val file = downloads.completedFile(slow.id)!!
-        assertEquals(44L + 2 * 16000, file.length())
-        assertEquals("RIFF", String(file.readBytes().copyOf(4)))
+        assertArrayEquals(URL(slow.uri).readBytes(), downloads.completedFile(slow.id)!!.readBytes())
 
         val missing = entry("absent", "x").copy(uri = "http://127.0.0.1:8765/nulle/part")
         downloads.download(missing)
