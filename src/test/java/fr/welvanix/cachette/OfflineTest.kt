@@ -11,6 +11,7 @@ import fr.welvanix.cachette.model.MediaKind
 import fr.welvanix.cachette.model.SourceKind
 import fr.welvanix.cachette.ui.Tab
 import fr.welvanix.cachette.ui.components.formatBytes
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import java.io.File
+import java.net.URL
 
 /** The Offline tab over the real download store; transfers come from the stand-in server of stubs/. */
 @RunWith(RobolectricTestRunner::class)
@@ -48,6 +50,20 @@ class OfflineTest : AppTest() {
         inDialog("Tout effacer").performClick()
         waitForText("Rien de mis de côté")
         assertTrue(container.downloads.states.value.isEmpty() && !file.exists())
+    }
+
+    @Test
+    fun transferPausedFromItsRowResumesToTheServedBytes() {
+        val slow = entry("lent", "seconds=2&rate=16000")
+        container.library.add(slow)
+        openTab(Tab.OFFLINE)
+        container.downloads.download(slow)
+        rule.waitUntil(10_000) { (container.downloads.states.value[slow.id]?.bytes ?: 0) > 0 }
+        rule.onNodeWithContentDescription("Pause").performClick()
+        assertTrue(container.downloads.states.value.getValue(slow.id).paused)
+        rule.onNodeWithContentDescription("Reprendre").performClick()
+        rule.waitUntil(10_000) { container.downloads.states.value[slow.id]?.isComplete == true }
+        assertArrayEquals(URL(slow.uri).readBytes(), container.downloads.completedFile(slow.id)!!.readBytes())
     }
 
     @Test

@@ -10,7 +10,6 @@ import fr.welvanix.cachette.offline.DownloadStore
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
-import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -19,7 +18,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.io.File
-import java.net.URL
 
 /** The stores' rules; transfers run against the stand-in server of stubs/. */
 @RunWith(RobolectricTestRunner::class)
@@ -39,16 +37,7 @@ class StoresTest {
     }
 
     @Test
-    fun pausedDownloadResumesWhereItStoppedAndFailureIsKept() {
-        val slow = entry("lent", "seconds=2&rate=16000")
-        downloads.download(slow)
-        waitFor { (downloads.states.value[slow.id]?.bytes ?: 0) > 0 }
-        downloads.pause(slow.id)
-        assertTrue(downloads.states.value.getValue(slow.id).paused)
-        downloads.resume(slow.id)
-        waitFor { downloads.states.value[slow.id]?.isComplete == true }
-        assertArrayEquals(URL(slow.uri).readBytes(), downloads.completedFile(slow.id)!!.readBytes())
-
+    fun failedTransferIsKeptAsFailedWithNoFile() {
         val missing = entry("absent", "x").copy(uri = "http://127.0.0.1:8765/nulle/part")
         downloads.download(missing)
         waitFor { downloads.states.value[missing.id]?.failed == true }

@@ -101,7 +101,7 @@ fun EntryRow(
             }
             if (downloadState != null && !downloadState.isComplete) {
                 LinearProgressIndicator(
-                    progress = { downloadState.percent / 100f },
+                    progress = ProgressFraction(downloadState),
                     modifier = Modifier.fillMaxWidth().padding(top = 6.dp),
                 )
             }

@@ -2,7 +2,7 @@ package fr.welvanix.cachette.ui.offline
 
 import fr.welvanix.cachette.offline.OfflineState
 
-private class ProgressFraction(
+internal class ProgressFraction(
     private val state: OfflineState
 ) : () -> Float {
     /**
