@@ -1,5 +1,7 @@
 package fr.welvanix.cachette.ui.components
 
+import android.graphics.BitmapFactory
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.combinedClickable
@@ -21,19 +23,27 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.produceState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.Shape
+import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import fr.welvanix.cachette.model.MediaEntry
 import fr.welvanix.cachette.model.MediaKind
 import fr.welvanix.cachette.offline.OfflineState
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import java.net.URL
 
 /**
- * Placeholder cover: a solid tile with the title's first letter. Covers are not fetched; [url]
- * only picks the colour, so an entry with a cover is told apart from one without.
+ * The cover at [url], fetched over HTTP off the main thread; until it arrives, or without one, a
+ * solid tile with the title's first letter.
  */
 @Composable
 fun Artwork(
@@ -44,11 +54,18 @@ fun Artwork(
     shape: Shape = RoundedCornerShape(8.dp),
 ) {
     val colors = MaterialTheme.colorScheme
+    val cover by produceState<ImageBitmap?>(null, url) {
+        value = url?.let {
+            withContext(Dispatchers.IO) {
+                runCatching { URL(it).openStream().use(BitmapFactory::decodeStream)?.asImageBitmap() }.getOrNull()
+            }
+        }
+    }
     Box(
         modifier.clip(shape).background(if (url == null) colors.secondaryContainer else colors.tertiaryContainer),
         contentAlignment = Alignment.Center,
     ) {
-        Text(
+        cover?.let { Image(it, title, Modifier.matchParentSize(), contentScale = ContentScale.Crop) } ?: Text(
             title.firstOrNull()?.uppercase() ?: if (kind == MediaKind.AUDIO) "♪" else "?",
             color = if (url == null) colors.onSecondaryContainer else colors.onTertiaryContainer,
         )
