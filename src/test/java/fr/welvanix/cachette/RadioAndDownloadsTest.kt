@@ -57,7 +57,11 @@ class RadioAndDownloadsTest : AppTest() {
         waitForText("Lea Morel - Quai des Brumes")
         rule.onNodeWithText("Jazz du Nord").performClick()
         rule.waitUntil(10_000) { container.player.state.value.mediaId != null }
-        assertEquals("radio:9a1c0b2e-1111-4a00-8000-00000000a001", container.player.state.value.mediaId)
+        val id = container.player.state.value.mediaId!!
+        assertEquals("radio:9a1c0b2e-1111-4a00-8000-00000000a001", id)
+        // The now-playing sheet finds the station's entry without it joining the library.
+        assertEquals("Jazz du Nord", container.library.entry(id)?.title)
+        assertTrue(container.library.entries.value.isEmpty())
     }
 
     @Test

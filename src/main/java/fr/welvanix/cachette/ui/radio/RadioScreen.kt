@@ -248,7 +248,10 @@ fun RadioScreen(
                         nowPlaying = nowPlaying[station.id],
                         playing = playingId == entry.id,
                         recording = status.station?.id == station.id,
-                        onPlay = { container.player.play(listOf(entry), 0) },
+                        onPlay = {
+                            container.library.preview(listOf(entry))
+                            container.player.play(listOf(entry), 0)
+                        },
                         onRecord = {
                             RecordingService.start(context, station)
                             onMessage("Enregistrement de ${station.name} lancé")
