@@ -63,6 +63,7 @@ class SourcesAndCatalogTest : AppTest() {
     private fun searchCatalog(query: String) {
         openTab(Tab.SOURCES)
         rule.onNodeWithText("Internet Archive").performClick()
+        rule.onNodeWithText("Cherchez un titre ou un auteur.").assertExists()
         rule.onNodeWithText("Rechercher").performTextInput(query)
         rule.onNodeWithText("Chercher").performClick()
     }

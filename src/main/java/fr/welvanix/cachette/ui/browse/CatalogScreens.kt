@@ -89,6 +89,7 @@ fun CatalogBrowseScreen(
         val items = result?.getOrNull()
         when {
             loading -> CircularProgressIndicator(Modifier.padding(32.dp).align(Alignment.CenterHorizontally))
+            result == null -> Text("Cherchez un titre ou un auteur.", Modifier.padding(16.dp))
             result?.isFailure == true -> Text("Recherche impossible : vérifiez la connexion.", Modifier.padding(16.dp))
             items != null && items.isEmpty() -> Text("Aucun résultat.", Modifier.padding(16.dp))
             items != null -> LazyColumn(
@@ -164,6 +165,7 @@ fun CatalogItemScreen(
                             onDownload = {
                                 container.library.add(entry)
                                 container.downloads.download(entry)
+                                notify("Téléchargement de « ${entry.title} » lancé")
                             },
                             onRemove = { container.downloads.remove(entry.id) },
                         )
