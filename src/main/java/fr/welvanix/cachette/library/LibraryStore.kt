@@ -42,6 +42,8 @@ class LibraryStore(file: File, private val downloads: DownloadStore) {
     /** Drops the record only; its files are the caller's business. */
     fun forget(id: String) = change { list -> list.filterNot { it.id == id } }
 
+    // One change at a time, so that the file is written in the order of the changes.
+    @Synchronized
     private fun change(transform: (List<MediaEntry>) -> List<MediaEntry>) {
         json.save(_entries.updateAndGet(transform))
     }

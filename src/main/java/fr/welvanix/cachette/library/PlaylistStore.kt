@@ -43,6 +43,8 @@ class PlaylistStore(file: File) {
         list.map { if (it.id == playlistId) it.copy(entryIds = transform(it.entryIds)) else it }
     }
 
+    // One change at a time, so that the file is written in the order of the changes.
+    @Synchronized
     private fun change(transform: (List<Playlist>) -> List<Playlist>) {
         json.save(_playlists.updateAndGet(transform))
     }

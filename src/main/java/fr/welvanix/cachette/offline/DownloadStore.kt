@@ -122,6 +122,8 @@ class DownloadStore(private val dir: File, private val scope: CoroutineScope) {
     private fun Map<String, OfflineState>.edit(id: String, transform: (OfflineState) -> OfflineState) =
         get(id)?.let { this + (id to transform(it)) } ?: this
 
+    // One change at a time, so that the file is written in the order of the changes.
+    @Synchronized
     private fun change(persist: Boolean = true, transform: (Map<String, OfflineState>) -> Map<String, OfflineState>) {
         _states.update(transform)
         if (persist) json.save(_states.value.toList())
