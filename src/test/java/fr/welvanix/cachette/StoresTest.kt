@@ -9,6 +9,8 @@ import fr.welvanix.cachette.model.SourceKind
 import fr.welvanix.cachette.offline.DownloadStore
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -23,7 +25,8 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 class StoresTest {
     private val dir = ApplicationProvider.getApplicationContext<android.content.Context>().filesDir
-    private val downloads = DownloadStore(File(dir, "downloads"), CoroutineScope(Dispatchers.IO))
+    private val scope = CoroutineScope(Dispatchers.IO)
+    private val downloads = DownloadStore(File(dir, "downloads"), scope)
 
     private fun entry(id: String, query: String) =
         MediaEntry(id, SourceKind.URL, MediaKind.AUDIO, id, "", "http://127.0.0.1:8765/media/$id.wav?$query")
@@ -42,6 +45,22 @@ class StoresTest {
         downloads.download(missing)
         waitFor { downloads.states.value[missing.id]?.failed == true }
         assertNull(downloads.completedFile(missing.id))
+    }
+
+    @Test
+    fun restartKeepsStoredCopiesAndPausesTheRunningTransfer() {
+        val done = entry("fait", "seconds=1")
+        val slow = entry("lent", "seconds=3&rate=16000")
+        downloads.enqueue(listOf(done, slow))
+        waitFor { downloads.states.value[done.id]?.isComplete == true && (downloads.states.value[slow.id]?.bytes ?: 0) > 0 }
+        // The process is killed mid-transfer; a new store opens the same folder.
+        runBlocking { scope.coroutineContext.job.cancelAndJoin() }
+        val restarted = DownloadStore(File(dir, "downloads"), CoroutineScope(Dispatchers.IO))
+        assertEquals(44L + 16000, restarted.completedFile(done.id)?.length())
+        assertTrue(restarted.states.value.getValue(slow.id).paused)
+        restarted.resume(slow.id)
+        waitFor { restarted.states.value[slow.id]?.isComplete == true }
+        assertEquals(44L + 3 * 16000, restarted.completedFile(slow.id)?.length())
     }
 
     @Test

@@ -46,8 +46,9 @@ class DownloadStore(private val dir: File, private val scope: CoroutineScope) {
 
     fun enqueue(list: List<MediaEntry>) = list.forEach(::download)
 
+    /** Stops the transfer; its job stays mapped until it ends, so that a resume waits for it. */
     fun pause(id: String) {
-        jobs.remove(id)?.cancel()
+        jobs[id]?.cancel()
         change { it.edit(id) { s -> if (s.isComplete) s else s.copy(paused = true) } }
     }
 
@@ -76,9 +77,14 @@ class DownloadStore(private val dir: File, private val scope: CoroutineScope) {
     private fun file(id: String) = File(dir, id.toFileName())
 
     private fun start(id: String, url: String) {
-        if (jobs[id]?.isActive == true) return
+        val stopping = jobs[id]
+        if (stopping?.isActive == true) return
         change { it + (id to (it[id] ?: OfflineState(url)).copy(paused = false, failed = false)) }
-        val job = scope.launch(Dispatchers.IO) { slots.withPermit { transfer(id, url) } }
+        // A paused job may still write its last chunk: the resumed one counts the bytes after it.
+        val job = scope.launch(Dispatchers.IO) {
+            stopping?.join()
+            slots.withPermit { transfer(id, url) }
+        }
         jobs[id] = job
         job.invokeOnCompletion { jobs.remove(id, job) }
     }
