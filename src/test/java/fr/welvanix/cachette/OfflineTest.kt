@@ -12,6 +12,7 @@ import fr.welvanix.cachette.model.SourceKind
 import fr.welvanix.cachette.ui.Tab
 import fr.welvanix.cachette.ui.components.formatBytes
 import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -64,6 +65,21 @@ class OfflineTest : AppTest() {
         rule.onNodeWithContentDescription("Reprendre").performClick()
         rule.waitUntil(10_000) { container.downloads.states.value[slow.id]?.isComplete == true }
         assertArrayEquals(URL(slow.uri).readBytes(), container.downloads.completedFile(slow.id)!!.readBytes())
+    }
+
+    @Test
+    fun rowMenuDownloadsThePlaylistsThatHoldTheEntry() {
+        val (a, b, c) = listOf("a", "b", "c").map { entry(it, "seconds=1") }
+        listOf(a, b, c).forEach(container.library::add)
+        val id = container.playlists.create("Route")!!.id
+        listOf(a, b).forEach { container.playlists.add(id, it.id) }
+        container.downloads.download(a)
+        rule.waitUntil(10_000) { container.downloads.states.value[a.id]?.isComplete == true }
+        openTab(Tab.OFFLINE)
+        rule.onNodeWithContentDescription("Plus").performClick()
+        rule.onNodeWithText("Télécharger ses playlists").performClick()
+        rule.waitUntil(10_000) { container.downloads.states.value[b.id]?.isComplete == true }
+        assertEquals(setOf(a.id, b.id), container.downloads.states.value.keys)
     }
 
     @Test
