@@ -52,6 +52,21 @@ class PlaybackTest : AppTest() {
     }
 
     @Test
+    fun nowPlayingSheetStoresAndFreesTheCopyAndAddsToAPlaylist() {
+        val entry = entry("Nuit").copy(uri = "http://127.0.0.1:8765/media/Nuit.wav?seconds=1")
+        container.library.add(entry)
+        val playlist = container.playlists.create("Route")!!
+        rule.onNodeWithText("Nuit").performClick()
+        rule.onNodeWithContentDescription("Mettre de côté pour plus tard").performClick()
+        rule.waitUntil(10_000) { container.downloads.completedFile(entry.id) != null }
+        rule.onNodeWithContentDescription("Disponible hors connexion — appuyer pour libérer").performClick()
+        rule.waitUntil { entry.id !in container.downloads.states.value }
+        rule.onNodeWithContentDescription("Ajouter à une playlist").performClick()
+        rule.onNodeWithText("Route").performClick()
+        assertEquals(listOf(entry.id), container.playlists.playlist(playlist.id)?.entryIds)
+    }
+
+    @Test
     fun entryWithAStoredCopyPlaysTheLocalFile() {
         val entry = entry("Nuit").copy(uri = "http://127.0.0.1:8765/media/Nuit.wav?seconds=1")
         container.library.add(entry)
