@@ -7,6 +7,9 @@ import fr.welvanix.cachette.model.MediaEntry
 import fr.welvanix.cachette.model.MediaKind
 import fr.welvanix.cachette.model.SourceKind
 import fr.welvanix.cachette.offline.DownloadStore
+import fr.welvanix.cachette.radio.RadioDirectory
+import fr.welvanix.cachette.radio.RadioStation
+import fr.welvanix.cachette.sources.ArchiveClient
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancelAndJoin
@@ -21,7 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.io.File
 
-/** The stores' rules; transfers run against the stand-in server of stubs/. */
+/** The stores' rules and the clients' failures; transfers run against the stand-in server of stubs/. */
 @RunWith(RobolectricTestRunner::class)
 class StoresTest {
     private val dir = ApplicationProvider.getApplicationContext<android.content.Context>().filesDir
@@ -61,6 +64,14 @@ class StoresTest {
         restarted.resume(slow.id)
         waitFor { restarted.states.value[slow.id]?.isComplete == true }
         assertEquals(44L + 3 * 16000, restarted.completedFile(slow.id)?.length())
+    }
+
+    @Test
+    fun unreachableServicesGiveFailuresAndNoTitle() = runBlocking {
+        val dead = "http://127.0.0.1:9"
+        assertTrue(RadioDirectory(dead).popular(null).isFailure)
+        assertNull(RadioDirectory(dead).nowPlaying(RadioStation("x", "X", "", "$dead/stream/x", null)))
+        assertTrue(ArchiveClient(dead).search("piano").isFailure)
     }
 
     @Test
