@@ -2,6 +2,7 @@ package fr.welvanix.cachette.ui.player
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.aspectRatio
@@ -90,7 +91,7 @@ fun NowPlayingScreen(
                 Text(formatDuration(state.durationMs), style = MaterialTheme.typography.labelMedium)
             }
         }
-        Row(Modifier.fillMaxWidth(), horizontalArrangement = androidx.compose.foundation.layout.Arrangement.SpaceEvenly) {
+        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceEvenly) {
             IconButton(onClick = onPrevious, content = nowPlayingPreviousIcon)
             FilledIconButton(onClick = onPlayPause) {
                 Icon(

@@ -18,10 +18,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import fr.welvanix.cachette.AppContainer
 import fr.welvanix.cachette.model.Playlist
+import fr.welvanix.cachette.ui.components.TitleLines
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -55,10 +55,7 @@ internal fun PlaylistItem(playlist: Playlist, onOpen: (String) -> Unit, onDelete
         color = MaterialTheme.colorScheme.surfaceVariant,
     ) {
         Row(Modifier.padding(start = 12.dp), verticalAlignment = Alignment.CenterVertically) {
-            Column(Modifier.weight(1f)) {
-                Text(playlist.name, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                Text("${playlist.entryIds.size} titre(s)", style = MaterialTheme.typography.labelMedium)
-            }
+            TitleLines(playlist.name, "${playlist.entryIds.size} titre(s)", Modifier.weight(1f))
             IconButton(onClick = { onDelete(playlist.id) }) {
                 Icon(Icons.Default.Delete, contentDescription = "Supprimer ${playlist.name}")
             }
