@@ -58,8 +58,16 @@ fun EntryRow(
     onRemove: () -> Unit,
 ) {
     var menu by remember { mutableStateOf(false) }
-    // A finished or removed copy may have brought or taken its lyrics: ask the store again.
-    LaunchedEffect(downloadState?.isComplete) { onLyricsChanged() }
+    // A copy that finished or went away may have brought or taken its lyrics: the store is asked
+    // again on that change only, so that its cached answer serves the row's other compositions.
+    val complete = downloadState?.isComplete
+    val shownComplete = remember { mutableStateOf(complete) }
+    LaunchedEffect(complete) {
+        if (complete != shownComplete.value) {
+            shownComplete.value = complete
+            onLyricsChanged()
+        }
+    }
     Surface(
         Modifier.fillMaxWidth().clickable(onClick = onPlay),
         shape = MaterialTheme.shapes.medium,
