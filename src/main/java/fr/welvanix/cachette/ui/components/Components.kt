@@ -1,6 +1,7 @@
 package fr.welvanix.cachette.ui.components
 
 import android.graphics.BitmapFactory
+import android.util.LruCache
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.ExperimentalFoundationApi
@@ -41,6 +42,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.net.URL
 
+/** Covers already fetched, by URL: rows that share one, or come back into view, fetch it once. */
+private val covers = LruCache<String, ImageBitmap>(64)
+
 /**
  * The cover at [url], fetched over HTTP off the main thread; until it arrives, or without one, a
  * solid tile with the title's first letter.
@@ -54,11 +58,11 @@ fun Artwork(
     shape: Shape = RoundedCornerShape(8.dp),
 ) {
     val colors = MaterialTheme.colorScheme
-    val cover by produceState<ImageBitmap?>(null, url) {
-        value = url?.let {
-            withContext(Dispatchers.IO) {
-                runCatching { URL(it).openStream().use(BitmapFactory::decodeStream)?.asImageBitmap() }.getOrNull()
-            }
+    val cover by produceState(url?.let(covers::get), url) {
+        if (value == null && url != null) {
+            value = withContext(Dispatchers.IO) {
+                runCatching { URL(url).openStream().use(BitmapFactory::decodeStream)?.asImageBitmap() }.getOrNull()
+            }?.also { covers.put(url, it) }
         }
     }
     Box(
