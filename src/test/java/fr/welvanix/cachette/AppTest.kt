@@ -4,8 +4,15 @@ import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
+import fr.welvanix.cachette.model.MediaEntry
+import fr.welvanix.cachette.model.MediaKind
+import fr.welvanix.cachette.model.SourceKind
 import fr.welvanix.cachette.ui.Tab
 import org.junit.Rule
+
+/** A link entry to the stand-in server's generated WAV [name], shaped by [query] (seconds, rate). */
+fun stubEntry(name: String, query: String) =
+    MediaEntry("url:$name", SourceKind.URL, MediaKind.AUDIO, name, "", "http://127.0.0.1:8765/media/$name.wav?$query")
 
 /** The app as it starts: MainActivity over the one AppContainer. */
 abstract class AppTest {

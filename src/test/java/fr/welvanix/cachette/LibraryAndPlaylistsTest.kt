@@ -50,7 +50,7 @@ class LibraryAndPlaylistsTest : AppTest() {
 
     @Test
     fun twoEntriesLongPressedIntoPlaylistPlayFromFirstAndOneIsRemoved() {
-        val entries = listOf("Un", "Deux").map { MediaEntry("url:$it", SourceKind.URL, MediaKind.AUDIO, it, "", "http://127.0.0.1:8765/media/$it.wav?seconds=60") }
+        val entries = listOf("Un", "Deux").map { stubEntry(it, "seconds=60") }
         entries.forEach(container.library::add)
         val id = container.playlists.create("Route")!!.id
         entries.forEach {

@@ -26,15 +26,12 @@ import java.net.URL
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h800dp")
 class OfflineTest : AppTest() {
-    private fun entry(name: String, query: String) =
-        MediaEntry("url:$name", SourceKind.URL, MediaKind.AUDIO, name, "", "http://127.0.0.1:8765/media/$name.wav?$query")
-
     private fun inDialog(text: String) = rule.onNode(hasText(text) and hasAnyAncestor(isDialog()))
 
     @Test
     fun cancelDropsATransferCardShowsStoredBytesAndClearAllAsksFirst() {
-        val stored = entry("court", "seconds=1")
-        val slow = entry("lent", "seconds=60&rate=16000")
+        val stored = stubEntry("court", "seconds=1")
+        val slow = stubEntry("lent", "seconds=60&rate=16000")
         listOf(stored, slow).forEach { container.library.add(it); container.downloads.download(it) }
         rule.waitUntil(10_000) { container.downloads.states.value[stored.id]?.isComplete == true }
         openTab(Tab.OFFLINE)
@@ -55,7 +52,7 @@ class OfflineTest : AppTest() {
 
     @Test
     fun transferPausedFromItsRowResumesToTheServedBytes() {
-        val slow = entry("lent", "seconds=2&rate=16000")
+        val slow = stubEntry("lent", "seconds=2&rate=16000")
         container.library.add(slow)
         openTab(Tab.OFFLINE)
         container.downloads.download(slow)
@@ -69,7 +66,7 @@ class OfflineTest : AppTest() {
 
     @Test
     fun rowMenuDownloadsThePlaylistsThatHoldTheEntry() {
-        val (a, b, c) = listOf("a", "b", "c").map { entry(it, "seconds=1") }
+        val (a, b, c) = listOf("a", "b", "c").map { stubEntry(it, "seconds=1") }
         listOf(a, b, c).forEach(container.library::add)
         val id = container.playlists.create("Route")!!.id
         listOf(a, b).forEach { container.playlists.add(id, it.id) }

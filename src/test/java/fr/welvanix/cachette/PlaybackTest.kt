@@ -8,9 +8,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onParent
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
-import fr.welvanix.cachette.model.MediaEntry
-import fr.welvanix.cachette.model.MediaKind
-import fr.welvanix.cachette.model.SourceKind
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,13 +17,9 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h800dp")
 class PlaybackTest : AppTest() {
-    private fun entry(name: String) = MediaEntry(
-        "url:$name", SourceKind.URL, MediaKind.AUDIO, name, "127.0.0.1", "http://127.0.0.1:8765/media/$name.wav?seconds=120",
-    )
-
     @Test
     fun tapPlaysLibraryFromEntryAndNowPlayingSkipsInQueue() {
-        listOf(entry("Aube"), entry("Midi"), entry("Soir")).forEach(container.library::add)
+        listOf("Aube", "Midi", "Soir").map { stubEntry(it, "seconds=120") }.forEach(container.library::add)
         rule.onNodeWithText("Midi").performClick()
         rule.waitUntil { container.player.state.value.mediaId == "url:Midi" }
         assertEquals(1 to 3, container.player.state.value.let { it.queueIndex to it.queueSize })
@@ -53,7 +46,7 @@ class PlaybackTest : AppTest() {
 
     @Test
     fun nowPlayingSheetStoresAndFreesTheCopyAndAddsToAPlaylist() {
-        val entry = entry("Nuit").copy(uri = "http://127.0.0.1:8765/media/Nuit.wav?seconds=1")
+        val entry = stubEntry("Nuit", "seconds=1")
         container.library.add(entry)
         val playlist = container.playlists.create("Route")!!
         rule.onNodeWithText("Nuit").performClick()
@@ -68,7 +61,7 @@ class PlaybackTest : AppTest() {
 
     @Test
     fun entryWithAStoredCopyPlaysTheLocalFile() {
-        val entry = entry("Nuit").copy(uri = "http://127.0.0.1:8765/media/Nuit.wav?seconds=1")
+        val entry = stubEntry("Nuit", "seconds=1")
         container.library.add(entry)
         container.downloads.download(entry)
         rule.waitUntil(10_000) { container.downloads.completedFile(entry.id) != null }

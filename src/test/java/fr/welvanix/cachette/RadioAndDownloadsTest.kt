@@ -12,7 +12,6 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performScrollToIndex
 import fr.welvanix.cachette.model.MediaEntry
-import fr.welvanix.cachette.model.MediaKind
 import fr.welvanix.cachette.model.SourceKind
 import fr.welvanix.cachette.radio.Recorder
 import fr.welvanix.cachette.radio.RecordingService
@@ -118,17 +117,14 @@ class RadioAndDownloadsTest : AppTest() {
 
     @Test
     fun libraryEntryDownloadsThenShowsOffline() {
-        val entry = MediaEntry(
-            "url:court", SourceKind.URL, MediaKind.AUDIO, "Court", "127.0.0.1",
-            "http://127.0.0.1:8765/media/court.wav?seconds=2",
-        )
+        val entry = stubEntry("court", "seconds=2")
         container.library.add(entry)
         rule.onNodeWithContentDescription("Télécharger").performClick()
         rule.waitUntil(10_000) { container.downloads.states.value[entry.id]?.isComplete == true }
         val file = container.downloads.completedFile(entry.id)
         assertEquals(44L + 2 * 16000, file?.length())
         openTab(Tab.OFFLINE)
-        rule.onNodeWithText("Court").assertExists()
+        rule.onNodeWithText("court").assertExists()
         rule.onNodeWithContentDescription("Supprimer").performClick()
         rule.waitUntil { container.downloads.states.value[entry.id] == null }
         assertTrue(!file!!.exists())

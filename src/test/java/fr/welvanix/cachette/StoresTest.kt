@@ -3,8 +3,6 @@ package fr.welvanix.cachette
 import androidx.test.core.app.ApplicationProvider
 import fr.welvanix.cachette.library.LibraryStore
 import fr.welvanix.cachette.library.PlaylistStore
-import fr.welvanix.cachette.model.MediaEntry
-import fr.welvanix.cachette.model.MediaKind
 import fr.welvanix.cachette.model.SourceKind
 import fr.welvanix.cachette.offline.DownloadStore
 import fr.welvanix.cachette.radio.RadioDirectory
@@ -31,9 +29,6 @@ class StoresTest {
     private val scope = CoroutineScope(Dispatchers.IO)
     private val downloads = DownloadStore(File(dir, "downloads"), scope)
 
-    private fun entry(id: String, query: String) =
-        MediaEntry(id, SourceKind.URL, MediaKind.AUDIO, id, "", "http://127.0.0.1:8765/media/$id.wav?$query")
-
     private fun waitFor(condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 15_000
         while (!condition()) {
@@ -44,7 +39,7 @@ class StoresTest {
 
     @Test
     fun failedTransferIsKeptAsFailedWithNoFile() {
-        val missing = entry("absent", "x").copy(uri = "http://127.0.0.1:8765/nulle/part")
+        val missing = stubEntry("absent", "x").copy(uri = "http://127.0.0.1:8765/nulle/part")
         downloads.download(missing)
         waitFor { downloads.states.value[missing.id]?.failed == true }
         assertNull(downloads.completedFile(missing.id))
@@ -52,8 +47,8 @@ class StoresTest {
 
     @Test
     fun restartKeepsStoredCopiesAndPausesTheRunningTransfer() {
-        val done = entry("fait", "seconds=1")
-        val slow = entry("lent", "seconds=3&rate=16000")
+        val done = stubEntry("fait", "seconds=1")
+        val slow = stubEntry("lent", "seconds=3&rate=16000")
         downloads.enqueue(listOf(done, slow))
         waitFor { downloads.states.value[done.id]?.isComplete == true && (downloads.states.value[slow.id]?.bytes ?: 0) > 0 }
         // The process is killed mid-transfer; a new store opens the same folder.
@@ -85,11 +80,11 @@ class StoresTest {
 
         val library = LibraryStore(File(dir, "l.json"), downloads)
         val recording = File(dir, "rec.wav").apply { writeText("pcm") }
-        library.add(entry("rec", "").copy(source = SourceKind.RECORDING, localPath = recording.path))
-        library.preview(listOf(entry("radio", "")))
-        assertEquals(listOf("rec"), LibraryStore(File(dir, "l.json"), downloads).entries.value.map { it.id })
-        assertEquals("radio", library.entry("radio")?.id)
-        assertNull(library.delete(library.entry("rec")!!))
+        library.add(stubEntry("rec", "").copy(source = SourceKind.RECORDING, localPath = recording.path))
+        library.preview(listOf(stubEntry("radio", "")))
+        assertEquals(listOf("url:rec"), LibraryStore(File(dir, "l.json"), downloads).entries.value.map { it.id })
+        assertEquals("url:radio", library.entry("url:radio")?.id)
+        assertNull(library.delete(library.entry("url:rec")!!))
         assertFalse(recording.exists())
         assertTrue(library.entries.value.isEmpty())
     }
