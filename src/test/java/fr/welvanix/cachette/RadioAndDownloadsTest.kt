@@ -9,10 +9,11 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performScrollToIndex
+import com.sun.net.httpserver.HttpServer
 import fr.welvanix.cachette.model.MediaEntry
 import fr.welvanix.cachette.model.SourceKind
+import fr.welvanix.cachette.radio.RadioDirectory
 import fr.welvanix.cachette.radio.Recorder
 import fr.welvanix.cachette.radio.RecordingService
 import fr.welvanix.cachette.ui.Tab
@@ -26,6 +27,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import java.io.File
+import java.net.InetSocketAddress
+import java.net.URL
+import java.util.concurrent.Executors
 
 /** Runs against the stand-in server that `cachette.radio.url` points at (stubs/). */
 @RunWith(RobolectricTestRunner::class)
@@ -67,6 +71,12 @@ class RadioAndDownloadsTest : AppTest() {
     fun radioGenreAndSearchListMatchesOnlyAndSayWhenNone() {
         openRadio()
         waitForText("Radio Nordique")
+        rule.onNode(hasSetTextAction()).performTextInput("zzz")
+        rule.onNode(hasSetTextAction()).performImeAction()
+        waitForText("Aucune station")
+        // The chip already selected leaves the search for its list.
+        rule.onNodeWithText("Populaires").performClick()
+        waitForText("Radio Nordique")
         rule.onNodeWithText("Jazz").performClick()
         rule.waitUntil(10_000) { rule.onAllNodesWithText("Radio Nordique").fetchSemanticsNodes().isEmpty() }
         waitForText("Jazz du Nord")
@@ -75,9 +85,31 @@ class RadioAndDownloadsTest : AppTest() {
         rule.onNode(hasSetTextAction()).performImeAction()
         waitForText("Radio Nordique")
         rule.onNodeWithText("Swing City").assertDoesNotExist()
-        rule.onNode(hasSetTextAction()).performTextReplacement("zzz")
-        rule.onNode(hasSetTextAction()).performImeAction()
-        waitForText("Aucune station")
+    }
+
+    @Test
+    fun laterChipWinsOverTheSlowerAnswerOfAnEarlierOne() {
+        // A directory whose tag lists answer 2 s late, forwarding to the stand-in.
+        val slow = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        slow.createContext("/") { exchange ->
+            if ("bytag" in exchange.requestURI.path) Thread.sleep(2_000)
+            val body = URL("http://127.0.0.1:8765${exchange.requestURI}").readBytes()
+            exchange.sendResponseHeaders(200, body.size.toLong())
+            exchange.responseBody.use { it.write(body) }
+        }
+        slow.executor = Executors.newCachedThreadPool()
+        slow.start()
+        AppContainer::class.java.getDeclaredField("radio").apply { isAccessible = true }
+            .set(container, RadioDirectory("http://127.0.0.1:${slow.address.port}"))
+        openRadio()
+        waitForText("Radio Nordique")
+        rule.onNodeWithText("Jazz").performClick()
+        rule.onNodeWithText("Populaires").performClick()
+        waitForText("Radio Nordique")
+        Thread.sleep(3_000)
+        rule.waitForIdle()
+        slow.stop(0)
+        rule.onNodeWithText("Radio Nordique").assertExists()
     }
 
     @Test

@@ -127,7 +127,9 @@ class SourcesAndCatalogTest : AppTest() {
         rule.onAllNodesWithText("beta")[0].performClick() // the chip, above the rows
         rule.onNodeWithText("Titre alpha").assertDoesNotExist()
         rule.onNodeWithText("Titre beta").performClick()
-        rule.onNodeWithText("Tout").performClick()
+        // The selection made under one chip stays whole under another.
+        rule.onAllNodesWithText("alpha")[0].performClick()
+        rule.onNodeWithText("Titre beta").assertDoesNotExist()
         rule.onNodeWithText("Titre alpha").performClick()
         rule.onNodeWithText("Télécharger").performClick()
         rule.waitUntil(10_000) { container.downloads.states.value.values.count { it.isComplete } == 2 }

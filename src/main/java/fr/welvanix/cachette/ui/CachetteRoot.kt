@@ -136,7 +136,7 @@ fun CachetteRoot(container: AppContainer) {
     }
 
     // Système retour : ferme la QueueSheet avant de quitter l'application.
-    BackHandler(enabled = showQueue) {
+    BackHandler(enabled = showQueue && !player.isIdle) {
         showQueue = false
     }
 }

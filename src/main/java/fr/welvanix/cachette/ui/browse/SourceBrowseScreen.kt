@@ -194,7 +194,7 @@ fun SourceBrowseScreen(
             actionDestructive = false,
             onClear = { selection = emptySet() },
             onAction = {
-                val toDownload = visibleEntries.filter { it.id in selection }
+                val toDownload = sourceEntries.filter { it.id in selection }
                 toDownload.forEach { container.downloads.download(it) }
                 selection = emptySet()
             },

@@ -67,6 +67,7 @@ import fr.welvanix.cachette.radio.RecordingService
 import fr.welvanix.cachette.ui.components.Artwork
 import fr.welvanix.cachette.ui.components.formatBytes
 import fr.welvanix.cachette.ui.components.formatDuration
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.delay
@@ -103,10 +104,13 @@ fun RadioScreen(
     /** Station pour laquelle on demande le mot-clé de poursuite. */
     var pursuing by remember { mutableStateOf<RadioStation?>(null) }
 
+    var loadJob by remember { mutableStateOf<Job?>(null) }
+
     fun load() {
+        loadJob?.cancel()
         loading = true
         error = null
-        scope.launch {
+        loadJob = scope.launch {
             // A blank query means browsing, so the genre filter applies (null gives the popular
             // list). Any typed text searches instead and ignores genre entirely.
             val result = if (query.isBlank()) container.radio.popular(genre)
@@ -117,8 +121,8 @@ fun RadioScreen(
                 // renders an empty LazyColumn.
                 if (it.isEmpty()) error = "Aucune station"
             }.onFailure { error = it.message ?: "Annuaire indisponible" }
-            // loading is reset on both success and failure. Two overlapping loads can finish in
-            // either order, and the last one to finish wins.
+            // loading is reset on both success and failure. A new load cancels the pending one
+            // first, so only the last request's response is shown.
             loading = false
         }
     }
@@ -207,13 +211,13 @@ fun RadioScreen(
         ) {
             FilterChip(
                 selected = genre == null,
-                onClick = { genre = null; query = "" },
+                onClick = { query = ""; if (genre == null) load() else genre = null },
                 label = { Text("Populaires") },
             )
             RADIO_GENRES.forEach { g ->
                 FilterChip(
                     selected = genre == g,
-                    onClick = { genre = g; query = "" },
+                    onClick = { query = ""; if (genre == g) load() else genre = g },
                     label = { Text(g.replaceFirstChar { it.uppercase() }) },
                 )
             }
