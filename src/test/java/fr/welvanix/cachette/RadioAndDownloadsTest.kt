@@ -93,7 +93,7 @@ class RadioAndDownloadsTest : AppTest() {
         val slow = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         slow.createContext("/") { exchange ->
             if ("bytag" in exchange.requestURI.path) Thread.sleep(2_000)
-            val body = URL("http://127.0.0.1:8765${exchange.requestURI}").readBytes()
+            val body = URL(System.getProperty("cachette.radio.url") + exchange.requestURI).readBytes()
             exchange.sendResponseHeaders(200, body.size.toLong())
             exchange.responseBody.use { it.write(body) }
         }
