@@ -7,8 +7,7 @@ private class IndexedItemKey(
     /**
      * Maps a list position to its item's key; an index outside items throws.
      */
-    override operator fun invoke(i: Int): Any? {
-        val item = items[i]
-        return key.invoke(item)
+    override operator fun invoke(index: Int): Any? {
+        return key(items[index])
     }
 }

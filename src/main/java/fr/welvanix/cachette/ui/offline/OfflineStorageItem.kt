@@ -27,7 +27,7 @@ private class OfflineStorageItem(
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(
-        `$this$item`: LazyItemScope,
+        scope: LazyItemScope,
     ) {
         Column(
             modifier = Modifier.padding(top = 12.dp),
