@@ -7,7 +7,6 @@ import androidx.compose.animation.slideOutVertically
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Icon
 import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
@@ -30,11 +29,11 @@ import fr.welvanix.cachette.model.MediaEntry
 import fr.welvanix.cachette.ui.playlists.AddToPlaylistSheet
 import kotlinx.coroutines.launch
 
-private const val BROWSE_ROUTE = "browse/{source}"
-private const val CATALOG_ITEM_ROUTE = "catalog/{catalog}/item"
-private const val CATALOG_ROUTE = "catalog/{catalog}"
-private const val PLAYLIST_ROUTE = "playlist/{playlist}"
-private const val RADIO_ROUTE = "radio"
+internal const val BROWSE_ROUTE = "browse/{source}"
+internal const val CATALOG_ITEM_ROUTE = "catalog/{catalog}/item"
+internal const val CATALOG_ROUTE = "catalog/{catalog}"
+internal const val PLAYLIST_ROUTE = "playlist/{playlist}"
+internal const val RADIO_ROUTE = "radio"
 
 @Composable
 fun CachetteRoot(container: AppContainer) {
@@ -145,8 +144,8 @@ fun CachetteRoot(container: AppContainer) {
 private fun NavHostController.switchTab(route: String) {
     navigate(route) {
         // Popping up to the start destination with saveState keeps each tab's back stack, and
-        // restoreState brings it back. Switching Home to Settings to Home then leaves a single
-        // Home entry under the current tab.
+        // restoreState brings it back. Switching Library to Sources to Library then leaves a single
+        // Library entry under the current tab.
         popUpTo(graph.startDestinationId) { saveState = true }
         // launchSingleTop stops a second copy of a tab being pushed when the selected tab is
         // tapped again.

@@ -20,7 +20,7 @@ import fr.welvanix.cachette.ui.browse.CatalogItemScreen
  * content object built from the shared dependencies passed in here.
  */
 internal class CachetteRootNavContent(
-    private val navController: androidx.navigation.NavHostController,
+    private val navController: NavHostController,
     private val container: AppContainer,
     private val playerState: State<PlayerUiState>,
     private val play: (List<MediaEntry>, Int) -> Unit,
@@ -48,14 +48,14 @@ internal class CachetteRootNavContent(
                 playlistTarget,
             )(this, it) })
             composable(Tab.PLAYLISTS.route, content = { PlaylistsDestination(container, navController, innerPadding)(this, it) })
-            composable("radio", content = { RadioDestination(
+            composable(RADIO_ROUTE, content = { RadioDestination(
                 container,
                 navController,
                 notify,
                 innerPadding,
                 playerState,
             )(this, it) })
-            composable("playlist/{playlist}", content = { PlaylistDetailDestination(
+            composable(PLAYLIST_ROUTE, content = { PlaylistDetailDestination(
                 container,
                 navController,
                 play,
@@ -63,7 +63,7 @@ internal class CachetteRootNavContent(
                 playerState,
             )(this, it) })
             composable(Tab.SOURCES.route, content = { SourcesDestination(container, innerPadding, notify, navController)(this, it) })
-            composable("browse/{source}", content = { SourceBrowseDestination(
+            composable(BROWSE_ROUTE, content = { SourceBrowseDestination(
                 container,
                 navController,
                 play,
@@ -72,7 +72,7 @@ internal class CachetteRootNavContent(
             )(this, it) })
             // A missing catalog argument falls back to ARCHIVE, but a name that matches no
             // CatalogId makes valueOf throw.
-            composable("catalog/{catalog}") { entry ->
+            composable(CATALOG_ROUTE) { entry ->
                 val id = CatalogId.valueOf(entry.arguments?.getString("catalog") ?: CatalogId.ARCHIVE.name)
                 CatalogBrowseScreen(
                     container,
@@ -87,7 +87,7 @@ internal class CachetteRootNavContent(
                     innerPadding,
                 )
             }
-            composable("catalog/{catalog}/item") { entry ->
+            composable(CATALOG_ITEM_ROUTE) { entry ->
                 val id = CatalogId.valueOf(entry.arguments?.getString("catalog") ?: CatalogId.ARCHIVE.name)
                 // Read during composition, so the item screen recomposes when the playing media id
                 // changes.

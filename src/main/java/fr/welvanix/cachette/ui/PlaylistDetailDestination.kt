@@ -26,7 +26,7 @@ internal class PlaylistDetailDestination(
     @Composable
     @SuppressLint("ComposableNaming")
     override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
-        // The "playlist" argument comes from the "playlist/{id}" route; when it is absent the
+        // The "playlist" argument comes from the "playlist/{playlist}" route; when it is absent the
         // screen receives an empty id instead of failing.
         val playlistId = entry.arguments?.getString("playlist") ?: ""
         // Reading the State here makes this destination recompose on every media id change,

@@ -31,7 +31,7 @@ internal class SourceBrowseDestination(
         // an unknown name makes valueOf throw IllegalArgumentException. A missing argument falls
         // back to LOCAL.
         val kind = SourceKind.valueOf(
-            entry.arguments?.getString("source") ?: "LOCAL",
+            entry.arguments?.getString("source") ?: SourceKind.LOCAL.name,
         )
         // Reading the State subscribes this destination to media id changes.
         val mediaId = playerState.value.mediaId

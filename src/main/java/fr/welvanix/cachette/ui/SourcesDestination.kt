@@ -37,7 +37,7 @@ internal class SourcesDestination(
         // All three callbacks are keyed on navController so they stay the same instances while it
         // is unchanged.
         val radioClick = remember(navController) {
-            { navController.navigate("radio") }
+            { navController.navigate(RADIO_ROUTE) }
         }
         // Argument order must match SourcesScreen's positional parameters; the two click lambdas
         // have different types, but notify sits among them.
