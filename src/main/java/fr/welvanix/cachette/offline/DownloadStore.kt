@@ -18,6 +18,7 @@ import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withPermit
 import java.io.File
 import java.io.FileOutputStream
+import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.ConcurrentHashMap
@@ -99,7 +100,7 @@ class DownloadStore(private val dir: File, private val scope: CoroutineScope) {
             connection.readTimeout = 30_000
             if (have > 0) connection.setRequestProperty("Range", "bytes=$have-")
             val code = connection.responseCode
-            if (code !in 200..299) throw java.io.IOException("HTTP $code")
+            if (code !in 200..299) throw IOException("HTTP $code")
             val append = code == 206
             var bytes = if (append) have else 0L
             val total = connection.contentLengthLong.let { if (it >= 0) bytes + it else -1L }
@@ -116,7 +117,7 @@ class DownloadStore(private val dir: File, private val scope: CoroutineScope) {
                     }
                 }
             }
-            if (total >= 0 && bytes < total) throw java.io.IOException("transfert incomplet")
+            if (total >= 0 && bytes < total) throw IOException("transfert incomplet")
             change { it.edit(id) { s -> s.copy(bytes = bytes, totalBytes = bytes, isComplete = true) } }
         } catch (e: CancellationException) {
             throw e

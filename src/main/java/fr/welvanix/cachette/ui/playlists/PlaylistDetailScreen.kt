@@ -110,7 +110,7 @@ fun PlaylistDetailScreen(
                 // duplicate keys and LazyColumn throws on that; the playlist must keep its ids
                 // unique.
                 items(tracks, key = { it.id }) { entry ->
-                    Row(verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
+                    Row(verticalAlignment = Alignment.CenterVertically) {
                         MediaRow(
                             entry = entry,
                             downloadState = offlineStates[entry.id],
