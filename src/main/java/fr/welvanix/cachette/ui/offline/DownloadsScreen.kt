@@ -118,9 +118,8 @@ fun DownloadsScreen(
                 originLabel = title,
                 onPlay = { onPlay(list, list.indexOf(entry)) },
                 onPlayAudio = {
-                    val path = entry.localAudioPath ?: entry.localPath
                     container.player.playLocalAudioTrack(
-                        audioPath = path ?: "",
+                        audioPath = entry.localAudioPath ?: entry.localPath ?: "",
                         title = entry.title,
                         artist = entry.info,
                     )
